@@ -52,6 +52,7 @@ implements Runnable {
     public static boolean paused;
     public static int menuSize;
     public static int menuCursor;
+    public static int labelMode;
     static boolean cheat;
     public static int score;
     public static byte baseValue;
@@ -1868,59 +1869,59 @@ implements Runnable {
      */
     public static final void dispatchKey(int n) {
         if (queue[queueHead] == 0) {
-            ScreenStates.onSceneEvent(n);
+            ScreenStates.loadingState(n);
             return;
         }
         if (queue[queueHead] == 1) {
-            ScreenStates.onLoadingEvent(n);
+            ScreenStates.unloadState(n);
             return;
         }
         if (queue[queueHead] == 2) {
-            ScreenStates.onStartGame(n);
+            ScreenStates.bootState(n);
             return;
         }
         if (queue[queueHead] == 3) {
-            ScreenStates.onSplash(n);
+            ScreenStates.splashState(n);
             return;
         }
         if (queue[queueHead] == 5) {
-            ScreenStates.onPlayfield(n);
+            ScreenStates.titleState(n);
             return;
         }
         if (queue[queueHead] == 6) {
-            ScreenStates.onLevelMap(n);
+            ScreenStates.mainMenuState(n);
             return;
         }
         if (queue[queueHead] == 40) {
-            ScreenStates.onMainMenu(n);
+            ScreenStates.pauseMenuState(n);
             return;
         }
         if (queue[queueHead] == 7) {
-            ScreenStates.onCheatStep(n);
+            ScreenStates.nextStageState(n);
             return;
         }
         if (queue[queueHead] == 1000) {
-            ScreenStates.onStatsScreen(n);
+            ScreenStates.statsState(n);
             return;
         }
         if (queue[queueHead] == 8) {
-            ScreenStates.onStageSelect(n);
+            ScreenStates.historyChartState(n);
             return;
         }
         if (queue[queueHead] == 11) {
-            ScreenStates.onInfoScreen(n);
+            ScreenStates.aboutState(n);
             return;
         }
         if (queue[queueHead] == 12) {
-            ScreenStates.onSettingsScreen(n);
+            ScreenStates.optionsState(n);
             return;
         }
         if (queue[queueHead] == 13) {
-            ScreenStates.onResultScreen(n);
+            ScreenStates.stageResultState(n);
             return;
         }
         if (queue[queueHead] == 14) {
-            ScreenStates.onTimerScreen(n);
+            ScreenStates.scoreChartState(n);
             return;
         }
         if (queue[queueHead] == 15) {
@@ -1956,19 +1957,19 @@ implements Runnable {
             return;
         }
         if (queue[queueHead] == 10) {
-            ScreenStates.onOptionsScreen(n);
+            ScreenStates.stageInfoState(n);
             return;
         }
         if (queue[queueHead] == 9) {
-            ScreenStates.onHelpScreen(n);
+            ScreenStates.recordsState(n);
             return;
         }
         if (queue[queueHead] == 41) {
-            ScreenStates.onConfirmScreen(n);
+            ScreenStates.dialogState(n);
             return;
         }
         if (queue[queueHead] == 55) {
-            ScreenStates.onPauseScreen(n);
+            ScreenStates.soundPromptState(n);
             return;
         }
     }

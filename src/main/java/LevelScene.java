@@ -1978,7 +1978,7 @@ public final class LevelScene {
 						if (GameScreen.cheat) {
 							GameScreen.handleKeyStep(7);
 						}
-						if (GameScreen.phaseLength - GameScreen.elapsedMs / 1000 > 15 && j5 == 12 && GameScreen.touchState == 0) {
+						if (GameScreen.phaseLength - GameScreen.phaseElapsed / 1000 > 15 && j5 == 12 && GameScreen.touchState == 0) {
 							GameScreen.playSound(j5, false);
 						}
 					}
@@ -3293,7 +3293,7 @@ public final class LevelScene {
 				}
 				GameScreen.topSprites[1].drawText(GameScreen.graphics, wordOptions[k2], j1, i2, 6);
 				if (GameScreen.selection == k2) {
-					int k1 = GameScreen.elapsedMs % 300 / 100;
+					int k1 = GameScreen.phaseElapsed % 300 / 100;
 					int j4 = 20 + wordShake * 0;
 					GameScreen.topSprites[4].drawGlyphFrames(GameScreen.graphics, 2, j4 + k1, i2, 0, 0, 0);
 				}

@@ -408,7 +408,7 @@ public final class ScreenStates
         {
             // Reset touch state and draw the loading screen
             GameScreen.setTouch( -5,  -5);
-            GameScreen.drawLoading(GameScreen.graphics);
+            GameScreen.drawLoadingBar(GameScreen.graphics);
         }
 
         if(event == 3)
@@ -659,7 +659,7 @@ public final class ScreenStates
                     // This is the average byte of the newest history row, which is passed to
                     // drawPrize.
                     GameScreen.cursor = GameScreen.saveData[257 + GameScreen.saveData[302] * 5 + 4];
-                    GameScreen.setupMenu(7, 0);
+                    GameScreen.setMenu(7, 0);
                     GameScreen.stringCache[3] = GameScreen.readString(GameScreen.textBytes, 8);
                     GameScreen.stringCache[4] = GameScreen.readString(GameScreen.textBytes, 9);
                     GameScreen.stringCache[5] = GameScreen.readString(GameScreen.textBytes, 10);
@@ -813,7 +813,7 @@ public final class ScreenStates
                     break;
                 }
                 case 8: // Sub-stage list setup
-                    GameScreen.setupMenu(2, 0);
+                    GameScreen.setMenu(2, 0);
                     GameScreen.stringCache[3] = GameScreen.readString(GameScreen.textBytes, GameScreen.stage * 2 + 0);
                     GameScreen.stringCache[4] = GameScreen.readString(GameScreen.textBytes, GameScreen.stage * 2 + 0 + 1);
                     GameScreen.setTouch( -2,  -3);
@@ -838,7 +838,7 @@ public final class ScreenStates
                         GameScreen.nextStep = 2;
                     break;
                 case 10: // Level list setup
-                    GameScreen.setupMenu(3, 0);
+                    GameScreen.setMenu(3, 0);
                     GameScreen.stringCache[3] = GameScreen.readString(GameScreen.textBytes, 36);
                     GameScreen.stringCache[4] = GameScreen.readString(GameScreen.textBytes, 37);
                     GameScreen.stringCache[5] = GameScreen.readString(GameScreen.textBytes, 38);
@@ -937,7 +937,7 @@ public final class ScreenStates
 
                         GameScreen.drawSprite(GameScreen.topSprites[4], 0, 64, 79, 0, -1, 8);
 
-                        if(GameScreen.menuCursor < GameScreen.levelCount - 1)
+                        if(GameScreen.menuCursor < GameScreen.menuSize - 1)
 
                             GameScreen.drawSprite(GameScreen.topSprites[4], 1, 64, y - 5, 0, 1, 8);
                     }
@@ -980,7 +980,7 @@ public final class ScreenStates
                     GameScreen.topSprites[1].drawText(GameScreen.graphics, GameScreen.readString(GameScreen.textBytes, 28 + GameScreen.stage), 64, 39, 17);
 
                     GameScreen.topSprites[1].setPalette(0);
-                    for(int item = 0; item < GameScreen.levelCount; item++)
+                    for(int item = 0; item < GameScreen.menuSize; item++)
                     {
                         if(item == GameScreen.menuCursor)
 
@@ -1006,7 +1006,7 @@ public final class ScreenStates
 
                     GameScreen.topSprites[1].setPalette(0);
                     // Draw level scores
-                    for(int item = 0; item < GameScreen.levelCount; item++)
+                    for(int item = 0; item < GameScreen.menuSize; item++)
                     {
                         if(item == GameScreen.menuCursor)
                             GameScreen.drawSelectBarMini(64, y + 1 + 1, GameScreen.stage, true);
@@ -1047,7 +1047,7 @@ public final class ScreenStates
             // Stop gameplay audio
             GameScreen.stopSound();
 
-            GameScreen.setupMenu(6, 0);
+            GameScreen.setMenu(6, 0);
             menuLabels = new String[6];
             menuLabels[0] = GameScreen.readString(GameScreen.textBytes, 14);
             menuLabels[1] = GameScreen.readString(GameScreen.textBytes, 16);
@@ -1595,7 +1595,7 @@ public final class ScreenStates
             switch(GameScreen.bonusTimer)
             {
                 case 0:
-                    GameScreen.setupMenu(2, 0);
+                    GameScreen.setMenu(2, 0);
                     GameScreen.stringCache[3] = (new StringBuffer().append(GameScreen.readString(GameScreen.textBytes, 23))
                                  .append(GameScreen.readString(GameScreen.textBytes, GameScreen.soundEnabled ?  24 :  25))).toString();
 
@@ -1661,9 +1661,9 @@ public final class ScreenStates
 
             GameScreen.topSprites[1].setPalette(0);
             // Center the item list vertically
-            int i = 64 - 15 * GameScreen.levelCount / 2;
+            int i = 64 - 15 * GameScreen.menuSize / 2;
             GameScreen.topSprites[1].setPalette(0);
-            for(int row = 0; row < GameScreen.levelCount; row++)
+            for(int row = 0; row < GameScreen.menuSize; row++)
             {
                 // Highlight focused option
                 if(row == GameScreen.menuCursor)
@@ -1699,7 +1699,7 @@ public final class ScreenStates
                              .append((seconds)).toString());
 
             // The percentage is guarded so a zero total shows "0%" instead of dividing by zero.
-            GameScreen.titleC = GameScreen.totalScore == 0 ? "0%" : (new StringBuffer().append((GameScreen.completedCount * 100 / GameScreen.totalScore))
+            GameScreen.titleC = GameScreen.totalScore == 0 ? "0%" : (new StringBuffer().append((GameScreen.totalTime * 100 / GameScreen.totalScore))
                                  .append("%")).toString();
 
             GameScreen.titleD = GameScreen.bestCount == 0 ? GameScreen.readString(GameScreen.textBytes, 275 ) : GameScreen.readString(GameScreen.textBytes, 28 + GameScreen.bestIndex);
@@ -1742,7 +1742,7 @@ public final class ScreenStates
             {
                 case 0:
                     // Step 0: build the menu
-                    GameScreen.setupMenu(4, savedChoice);
+                    GameScreen.setMenu(4, savedChoice);
 
                     GameScreen.stringCache[3] = GameScreen.readString(GameScreen.textBytes, 277);
                     GameScreen.stringCache[4] = GameScreen.readString(GameScreen.textBytes, 278);
@@ -1917,7 +1917,7 @@ public final class ScreenStates
                 GameScreen.setSaveByte(312 + (GameScreen.stage * 2 * 3 + GameScreen.subStage * 3 + GameScreen.level),
                                    GameScreen.rank);
 
-                GameScreen.savedRecordStore(true);
+                GameScreen.saveRecordStore(true);
             }
         }
 
@@ -2390,7 +2390,7 @@ public final class ScreenStates
                     if((GameScreen.keyState & 0x40020) != 0 || GameScreen.touchState == 2)
                     {
 
-                        GameScreen.savedRecordStore(true);
+                        GameScreen.saveRecordStore(true);
                         if(savedChoice == 0)
                             GameScreen.queueKey(8, false);
                         else

@@ -1,0 +1,91 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletResourceLoader;
+
+/**
+ * Runs the built MIDlet jar in MicroEmulator inside the test's JVM, as org.microemu.app.Headless
+ * does, presses GameScreen's keys and reads the game's statics through the MIDlet class loader.
+ * One JVM per test class: the game and the emulator keep their state in statics.
+ */
+final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Starts the MIDlet and waits until GloftMBRC.startApp has made its canvas. */
+    static void start(String... extra) throws Exception {
+        String[] args = new String[extra.length + 3];
+        args[0] = "--rms";
+        args[1] = "memory";
+        System.arraycopy(extra, 0, args, 2, extra.length);
+        args[args.length - 1] = System.getProperty("midlet.jar");
+        Headless.main(args);
+        waitUntil(new Condition() {
+            public boolean holds() throws Exception {
+                return MIDletResourceLoader.classLoader != null && get("GloftMBRC", "gameCanvas") != null;
+            }
+        }, 10000);
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, MIDletResourceLoader.classLoader);
+    }
+
+    static Object get(String type, String field) throws Exception {
+        return field(type, field).get(null);
+    }
+
+    static int getInt(String type, String field) throws Exception {
+        return ((Number) get(type, field)).intValue();
+    }
+
+    static void set(String type, String field, Object value) throws Exception {
+        field(type, field).set(null, value);
+    }
+
+    private static Field field(String type, String name) throws Exception {
+        Field f = type(type).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The state at the head of GameScreen's queue. */
+    static int head() throws Exception {
+        return ((int[]) get("GameScreen", "queue"))[getInt("GameScreen", "queueHead")];
+    }
+
+    /** One press and release of a key, then a few frames for the game to take it. */
+    static void press(int key) throws Exception {
+        Object canvas = get("GloftMBRC", "gameCanvas");
+        Method down = type("GameScreen").getDeclaredMethod("keyPressed", int.class);
+        Method up = type("GameScreen").getDeclaredMethod("keyReleased", int.class);
+        down.setAccessible(true);
+        up.setAccessible(true);
+        down.invoke(canvas, key);
+        up.invoke(canvas, key);
+        Thread.sleep(300);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + millis + " ms");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the state at the queue's head is the one given. */
+    static void waitForHead(final int state, long millis) throws Exception {
+        waitUntil(new Condition() {
+            public boolean holds() throws Exception {
+                return head() == state;
+            }
+        }, millis);
+    }
+}
