@@ -42,6 +42,8 @@ public class Pack {
                 entry = strings(lines(f[4]));
             } else if (f[3].equals("table")) {
                 entry = table(lines(f[4]));
+            } else if (f[3].equals("levels")) {
+                entry = levels(lines(f[4]), length);
             } else {
                 entry = new byte[0];
             }
@@ -103,6 +105,34 @@ public class Pack {
             }
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Tables at their offsets: OFFSET TYPE VALUES, TYPE byte, short or int (big-endian), a value
+     * N*K for K copies of N and A..B for the whole numbers from A to B.
+     */
+    static byte[] levels(List<String> text, int length) {
+        byte[] out = new byte[length];
+        for (String line : text) {
+            String[] f = line.trim().split("\\s+");
+            int at = Integer.parseInt(f[0]);
+            int size = f[1].equals("byte") ? 1 : f[1].equals("short") ? 2 : 4;
+            for (int i = 2; i < f.length; i++) {
+                int star = f[i].indexOf('*');
+                int dots = f[i].indexOf("..");
+                int from = Integer.parseInt(star >= 0 ? f[i].substring(0, star) : dots >= 0 ? f[i].substring(0, dots) : f[i]);
+                int to = dots >= 0 ? Integer.parseInt(f[i].substring(dots + 2)) : from;
+                int copies = star >= 0 ? Integer.parseInt(f[i].substring(star + 1)) : 1;
+                for (int v = from; v <= to; v++) {
+                    for (int c = 0; c < copies; c++) {
+                        for (int b = size - 1; b >= 0; b--) {
+                            out[at++] = (byte) (v >> 8 * b);
+                        }
+                    }
+                }
+            }
+        }
+        return out;
     }
 
     /**

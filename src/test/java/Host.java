@@ -88,4 +88,75 @@ final class Host {
             }
         }, millis);
     }
+
+    /** From GloftMBRC.startApp through the start-up prompt (fire) and the title to the main menu. */
+    static void startToMainMenu() throws Exception {
+        start();
+        waitForHead(55, 20000);
+        waitUntil(new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("ScreenStates", "pageState") == 1;
+            }
+        }, 10000);
+        press(FIRE);
+        waitForHead(5, 10000);
+        Thread.sleep(1000);
+        press(FIRE);
+        waitForHead(6, 10000);
+        waitForStep(1, 5000);
+    }
+
+    /** Waits until GameScreen.nextStep, the current screen's or round's step, is the one given. */
+    static void waitForStep(final int step, long millis) throws Exception {
+        waitUntil(new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("GameScreen", "nextStep") == step;
+            }
+        }, millis);
+    }
+
+    /** Presses a key until the menu cursor stands at the given entry. */
+    static void moveCursor(int entry) throws Exception {
+        while (getInt("GameScreen", "menuCursor") != entry) {
+            press(getInt("GameScreen", "menuCursor") < entry ? DOWN : UP);
+        }
+    }
+
+    /**
+     * Practice from the main menu: a category in the carousel, one of its two rounds, a level;
+     * then a key on the round's start screen and the countdown, up to the round's first step.
+     */
+    static void practice(int category, int round, int level, int firstStep) throws Exception {
+        moveCursor(1);
+        press(FIRE);
+        waitForStep(3, 5000);
+        while (getInt("ScreenStates", "selectedMode") != category) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitForStep(9, 5000);
+        moveCursor(round);
+        press(FIRE);
+        waitForStep(11, 5000);
+        moveCursor(level);
+        press(FIRE);
+        waitForHead(15 + category * 2 + round, 10000);
+        waitForStep(0, 5000);
+        press(FIRE);
+        waitForStep(firstStep, 10000);
+    }
+
+    /** Types digits, * and # on the keypad. */
+    static void typeKeys(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    /** The round's hits, misses and difficulty value, as GameScreen.updateRound keeps them. */
+    static void assertRound(int hits, int misses, int value) throws Exception {
+        org.junit.Assert.assertEquals("hits", hits, getInt("GameScreen", "roundTime"));
+        org.junit.Assert.assertEquals("misses", misses, getInt("GameScreen", "missCount"));
+        org.junit.Assert.assertEquals("value", value, getInt("GameScreen", "value"));
+    }
 }
