@@ -12,8 +12,26 @@ import org.microemu.app.util.MIDletResourceLoader;
 final class Host {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    /** What the emulator and the game print, kept to catch exceptions. */
+    static final StringBuffer output = new StringBuffer();
+
+    static final class Tee extends java.io.PrintStream {
+        Tee(java.io.PrintStream out) {
+            super(out, true);
+        }
+
+        public void write(byte[] b, int off, int len) {
+            super.write(b, off, len);
+            output.append(new String(b, off, len, java.nio.charset.StandardCharsets.ISO_8859_1));
+        }
+    }
+
     /** Starts the MIDlet and waits until GloftMBRC.startApp has made its canvas. */
     static void start(String... extra) throws Exception {
+        if (!(System.out instanceof Tee)) {
+            System.setOut(new Tee(System.out));
+            System.setErr(new Tee(System.err));
+        }
         String[] args = new String[extra.length + 3];
         args[0] = "--rms";
         args[1] = "memory";
@@ -56,14 +74,7 @@ final class Host {
 
     /** One press and release of a key, then a few frames for the game to take it. */
     static void press(int key) throws Exception {
-        Object canvas = get("GloftMBRC", "gameCanvas");
-        Method down = type("GameScreen").getDeclaredMethod("keyPressed", int.class);
-        Method up = type("GameScreen").getDeclaredMethod("keyReleased", int.class);
-        down.setAccessible(true);
-        up.setAccessible(true);
-        down.invoke(canvas, key);
-        up.invoke(canvas, key);
-        Thread.sleep(300);
+        hold(key, 0);
     }
 
     interface Condition {
@@ -73,6 +84,10 @@ final class Host {
     static void waitUntil(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
+            int at = output.indexOf("Exception");
+            if (at >= 0) {
+                throw new AssertionError("the emulator's output: " + output.substring(Math.max(0, at - 200), Math.min(output.length(), at + 800)));
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out after " + millis + " ms");
             }
@@ -90,8 +105,8 @@ final class Host {
     }
 
     /** From GloftMBRC.startApp through the start-up prompt (fire) and the title to the main menu. */
-    static void startToMainMenu() throws Exception {
-        start();
+    static void startToMainMenu(String... extra) throws Exception {
+        start(extra);
         waitForHead(55, 20000);
         waitUntil(new Condition() {
             public boolean holds() throws Exception {
@@ -158,5 +173,37 @@ final class Host {
         org.junit.Assert.assertEquals("hits", hits, getInt("GameScreen", "roundTime"));
         org.junit.Assert.assertEquals("misses", misses, getInt("GameScreen", "missCount"));
         org.junit.Assert.assertEquals("value", value, getInt("GameScreen", "value"));
+    }
+
+    /** Holds a key down for a while (so the game sees it repeat), releases it, waits a few frames. */
+    static void hold(int key, long millis) throws Exception {
+        Object canvas = get("GloftMBRC", "gameCanvas");
+        Method down = type("GameScreen").getDeclaredMethod("keyPressed", int.class);
+        Method up = type("GameScreen").getDeclaredMethod("keyReleased", int.class);
+        down.setAccessible(true);
+        up.setAccessible(true);
+        down.invoke(canvas, key);
+        Thread.sleep(millis);
+        up.invoke(canvas, key);
+        Thread.sleep(300);
+    }
+
+    /** 1, 3, 6, 9 on the main menu: the cheat turns on or off. */
+    static void toggleCheat() throws Exception {
+        typeKeys("1369");
+    }
+
+    /** String i of the game's table, as written in src/main/data/strings.txt. */
+    static String text(int i) throws Exception {
+        return java.nio.file.Files.readAllLines(java.nio.file.Paths.get("src/main/data/strings.txt"),
+                java.nio.charset.StandardCharsets.ISO_8859_1).get(i);
+    }
+
+    /** Presses a key until GameScreen.selection stands at the target, then fire. */
+    static void pick(int target, int key) throws Exception {
+        while (getInt("GameScreen", "selection") != target) {
+            press(key);
+        }
+        press(FIRE);
     }
 }

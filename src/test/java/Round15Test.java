@@ -43,10 +43,7 @@ public class Round15Test {
 
     static void place(int[] tiles) throws Exception {
         for (int tile : tiles) {
-            while (Host.getInt("GameScreen", "selection") != tile) {
-                Host.press(Host.RIGHT);
-            }
-            Host.press(Host.FIRE);
+            Host.pick(tile, Host.RIGHT);
         }
     }
 

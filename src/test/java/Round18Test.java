@@ -15,11 +15,7 @@ public class Round18Test {
             }
         }
         org.junit.Assert.assertEquals(Host.getInt("LevelScene", "wordAnswerIndex"), answer);
-        int target = right ? answer : (answer + 1) % options.length;
-        while (Host.getInt("GameScreen", "selection") != target) {
-            Host.press(Host.DOWN);
-        }
-        Host.press(Host.FIRE);
+        Host.pick(right ? answer : (answer + 1) % options.length, Host.DOWN);
     }
 
     @Test

@@ -10,9 +10,10 @@ public class Round19Test {
         int[] symbol = (int[]) Host.get("LevelScene", "opSymbol");
         int[] slot = (int[]) Host.get("LevelScene", "opSlotIndex");
         int[] type = (int[]) Host.get("LevelScene", "opType");
-        java.util.List<String> text = java.nio.file.Files.readAllLines(java.nio.file.Paths.get("src/main/data/strings.txt"),
-                java.nio.charset.StandardCharsets.ISO_8859_1);
-        int question = text.subList(97, 124).indexOf(prompt) + 97;
+        int question = 97;
+        while (!Host.text(question).equals(prompt)) {
+            question++;
+        }
         int count = 0;
         for (int i = 0; i < symbols; i++) {
             if (question <= 112 ? symbol[i] == question - 97

@@ -11,11 +11,7 @@ public class Round22Test {
         while (swatches[answer] != asked) {
             answer++;
         }
-        int target = right ? answer : (answer + 1) % swatches.length;
-        while (Host.getInt("GameScreen", "selection") != target) {
-            Host.press(Host.RIGHT);
-        }
-        Host.press(Host.FIRE);
+        Host.pick(right ? answer : (answer + 1) % swatches.length, Host.RIGHT);
     }
 
     @Test

@@ -2,11 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
-
 import org.junit.Test;
 
 public class StartToMenuTest {
@@ -28,10 +23,9 @@ public class StartToMenuTest {
 
         Host.waitForHead(6, 10000);
         Host.waitUntil(() -> Host.getInt("GameScreen", "nextStep") == 1, 5000);
-        List<String> text = Files.readAllLines(Paths.get("src/main/data/strings.txt"), StandardCharsets.ISO_8859_1);
         String[] entries = new String[7];
         System.arraycopy((String[]) Host.get("GameScreen", "stringCache"), 3, entries, 0, 7);
-        assertArrayEquals(new String[] {text.get(8), text.get(9), text.get(10), text.get(12), text.get(13), text.get(17), text.get(124)}, entries);
+        assertArrayEquals(new String[] {Host.text(8), Host.text(9), Host.text(10), Host.text(12), Host.text(13), Host.text(17), Host.text(124)}, entries);
         assertEquals(7, Host.getInt("GameScreen", "menuSize"));
     }
 }

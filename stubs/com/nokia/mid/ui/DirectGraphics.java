@@ -6,10 +6,10 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Graphics;
 
 public class DirectGraphics {
-    public static final int FLIP_HORIZONTAL = 8192;
-    public static final int FLIP_VERTICAL = 16384;
-    public static final int ROTATE_180 = 180;
-    public static final int TYPE_USHORT_4444_ARGB = 4444;
+    private static final int FLIP_HORIZONTAL = 8192;
+    private static final int FLIP_VERTICAL = 16384;
+    private static final int ROTATE_180 = 180;
+    private static final int TYPE_USHORT_4444_ARGB = 4444;
 
     private final Graphics g;
 
