@@ -8,7 +8,15 @@ public class StartToMenuTest {
     @Test
     public void splashLoadingPromptTitleThenMainMenu() throws Exception {
         Host.start();
-        Host.waitForHead(55, 20000);
+        final java.util.List<Integer> heads = new java.util.ArrayList<Integer>();
+        Host.waitUntil(() -> {
+            int head = Host.head();
+            if (heads.isEmpty() || heads.get(heads.size() - 1) != head) {
+                heads.add(head);
+            }
+            return head == 55;
+        }, 20000);
+        assertEquals("unload, load, the splash, then the boot's loads", java.util.Arrays.asList(1, 0, 3, 1, 0), heads.subList(0, 5));
         assertEquals(74, Host.getInt("ScreenStates", "messageIndex"));
         assertEquals(75, Host.getInt("ScreenStates", "messageIndex2"));
         assertEquals(76, Host.getInt("ScreenStates", "messageIndex3"));
