@@ -66,5 +66,7 @@ public class DailyTestTest {
         Host.waitForStep(7, 3000);
         Host.press(Host.FIRE);
         Host.waitForHead(8, 5000);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForHead(6, 10000);
     }
 }

@@ -38,11 +38,7 @@ final class Host {
         System.arraycopy(extra, 0, args, 2, extra.length);
         args[args.length - 1] = System.getProperty("midlet.jar");
         Headless.main(args);
-        waitUntil(new Condition() {
-            public boolean holds() throws Exception {
-                return MIDletResourceLoader.classLoader != null && get("GloftMBRC", "gameCanvas") != null;
-            }
-        }, 10000);
+        waitUntil(() -> MIDletResourceLoader.classLoader != null && get("GloftMBRC", "gameCanvas") != null, 10000);
     }
 
     static Class<?> type(String name) throws Exception {
@@ -96,23 +92,15 @@ final class Host {
     }
 
     /** Waits until the state at the queue's head is the one given. */
-    static void waitForHead(final int state, long millis) throws Exception {
-        waitUntil(new Condition() {
-            public boolean holds() throws Exception {
-                return head() == state;
-            }
-        }, millis);
+    static void waitForHead(int state, long millis) throws Exception {
+        waitUntil(() -> head() == state, millis);
     }
 
     /** From GloftMBRC.startApp through the start-up prompt (fire) and the title to the main menu. */
     static void startToMainMenu(String... extra) throws Exception {
         start(extra);
         waitForHead(55, 20000);
-        waitUntil(new Condition() {
-            public boolean holds() throws Exception {
-                return getInt("ScreenStates", "pageState") == 1;
-            }
-        }, 10000);
+        waitUntil(() -> getInt("ScreenStates", "pageState") == 1, 10000);
         press(FIRE);
         waitForHead(5, 10000);
         Thread.sleep(1000);
@@ -122,12 +110,8 @@ final class Host {
     }
 
     /** Waits until GameScreen.nextStep, the current screen's or round's step, is the one given. */
-    static void waitForStep(final int step, long millis) throws Exception {
-        waitUntil(new Condition() {
-            public boolean holds() throws Exception {
-                return getInt("GameScreen", "nextStep") == step;
-            }
-        }, millis);
+    static void waitForStep(int step, long millis) throws Exception {
+        waitUntil(() -> getInt("GameScreen", "nextStep") == step, millis);
     }
 
     /** Presses a key until the menu cursor stands at the given entry. */
