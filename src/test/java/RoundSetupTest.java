@@ -46,10 +46,6 @@ public class RoundSetupTest {
         return (int[]) Host.get("LevelScene", field);
     }
 
-    static int digitSum(int v) {
-        return Round15Test.digitSum(v);
-    }
-
     @Test(timeout = 60000)
     public void digitChainHoldsItsRelations() throws Exception {
         String[] fields = {"levelSteps", "levelHasCenter", "levelRange", "levelMinValue", "levelMaxValue"};
@@ -68,7 +64,7 @@ public class RoundSetupTest {
             int[] ops = ints("slotOps");
             assertTrue(places >= 2 && places <= 3);
             for (int p = 1; p < places; p++) {
-                int a = digitSum(chain[p - 1]), b = digitSum(chain[p]);
+                int a = Round15Test.digitSum(chain[p - 1]), b = Round15Test.digitSum(chain[p]);
                 assertTrue("value " + v, ops[p - 1] == 0 ? a > b : ops[p - 1] == 1 ? a < b : a == b);
             }
             for (int t = 0; t <= places; t++) {
@@ -204,15 +200,8 @@ public class RoundSetupTest {
         for (int v = 0; v < 100; v++) {
             value(v);
             call("LevelScene", "buildBoardGrid");
-            int[][] boards = (int[][]) Host.get("LevelScene", "gridBoard");
-            int lit = 0;
-            for (int[] board : boards) {
-                for (int cell : board) {
-                    lit += cell;
-                }
-            }
-            assertEquals(Host.getInt("LevelScene", "gridAnswer"), lit);
-            assertTrue("value " + v, lit >= boards.length && lit <= 9);
+            int lit = Round20Test.lit();
+            assertTrue("value " + v, lit >= Host.getInt("LevelScene", "gridCount") && lit <= 9);
             int cols = Host.getInt("LevelScene", "gridCols"), rows = Host.getInt("LevelScene", "gridRows");
             int x = Host.getInt("LevelScene", "gridX"), y = Host.getInt("LevelScene", "gridY");
             assertTrue("fits above the answer bar", x >= 0 && x + cols * 18 - 2 <= 128 && y >= 16 && y + rows * 18 - 2 <= 113);
