@@ -375,6 +375,8 @@ final class BitmapFont {
                 // 'a' (97) becomes 33, the same as 'A'.
                 if (ch == 123) {
                     ch = 95;
+                } else if (ch == 95) {
+                    ch = 125;
                 } else if (ch >= 191) {
                     if (ch >= 224) ch -= 32;
                     ch = ch - 191 + 64;
@@ -406,7 +408,7 @@ final class BitmapFont {
         }
         int sx = x;
         int sy = y - frameEntries[2];
-        measureNumber(value);
+        measureNumber(negative ? -value : value);
         // 0x2B covers HCENTER, VCENTER, RIGHT and BOTTOM; LEFT/TOP needs no measuring.
         if ((anchor & 0x2B) != 0) {
             if ((anchor & 8) != 0) sx -= textWidth;
@@ -528,6 +530,8 @@ final class BitmapFont {
             } else {
                 if (ch == 123) {
                     ch = 95;
+                } else if (ch == 95) {
+                    ch = 125;
                 } else if (ch >= 191) {
                     if (ch >= 224) ch -= 32;
                     ch = ch - 191 + 64;

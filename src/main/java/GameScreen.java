@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
@@ -2285,9 +2286,9 @@ implements Runnable {
         // behind the stream position, so the method returns null.
         if ((n3 -= GameScreen.resourcePos) >= 0) {
             try {
-                resourceStream.skip(n3);
+                new DataInputStream(resourceStream).skipBytes(n3);
                 byte[] byArray = new byte[n4];
-                resourceStream.read(byArray, 0, n4);
+                new DataInputStream(resourceStream).readFully(byArray, 0, n4);
                 // bl marks the last read of a load; the stream is then closed and the position
                 // reset.
                 if (bl) {
@@ -2295,9 +2296,9 @@ implements Runnable {
                 } else {
                     GameScreen.resourcePos += n3 + n4;
                 }
-                // The field is nulled even when the stream is not closed, so the next call reopens
-                // the file from its start, while resourcePos still holds the old position.
-                resourceStream = null;
+                // The stream is closed even when bl is false, so the next call reopens the file
+                // from its start, with resourcePos back at 0.
+                GameScreen.closeResource();
                 return byArray;
             }
             catch (Exception exception) {

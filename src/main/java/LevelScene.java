@@ -294,10 +294,10 @@ public final class LevelScene {
 	static int wordTimeLimit = 2000;
 
 	/**
-	 * Computed once from the initial 2000 ms, so it stays 25 frames even after setupWordRound
-	 * changes wordTimeLimit.
+	 * Frames the words stay shown, wordTimeLimit / 80: 25 for the initial 2000 ms, then set again
+	 * by setupWordRound.
 	 */
-	static final int wordFrameLimit = wordTimeLimit / 80;
+	static int wordFrameLimit = wordTimeLimit / 80;
 
 	static int wordShake;
 
@@ -1319,11 +1319,11 @@ public final class LevelScene {
 				// Searches upward from a random start for a divisor of i. If none is found, it
 				// searches downward from the start, where 1 always divides.
 				int i2 = k2 = randomInRange(1, i);
-				while (i % k2 != 0 && ++i2 <= i) {
+				while (i % k2 != 0 && ++k2 <= i) {
 					;
 				}
-				if (i2 > i) {
-					for (; i % k2 != 0; k2--) {
+				if (k2 > i) {
+					for (k2 = i2; i % k2 != 0; k2--) {
 						;
 					}
 				}
@@ -1447,11 +1447,11 @@ public final class LevelScene {
 				} else {
 					int j5;
 					int k3 = j5 = randomInRange(1, i1);
-					while (i1 % j5 != 0 && ++k3 <= i1) {
+					while (i1 % j5 != 0 && ++j5 <= i1) {
 						;
 					}
-					if (k3 > i1) {
-						for (; i1 % j5 != 0; j5--) {
+					if (j5 > i1) {
+						for (j5 = k3; i1 % j5 != 0; j5--) {
 							;
 						}
 					}
@@ -1500,6 +1500,8 @@ public final class LevelScene {
 						j++;
 						l2 = 1;
 						setSlotPair(i, j, 0, 1);
+						i1 = Math.min(cardValues[0], cardValues[1]);
+						k1 = Math.max(cardValues[0], cardValues[1]);
 					}
 					switch (l1) {
 						case 0:
@@ -1978,7 +1980,7 @@ public final class LevelScene {
 						if (GameScreen.cheat) {
 							GameScreen.handleKeyStep(7);
 						}
-						if (GameScreen.phaseLength - GameScreen.phaseElapsed / 1000 > 15 && j5 == 12 && GameScreen.touchState == 0) {
+						if (GameScreen.phaseLength - GameScreen.phaseElapsed / 1000 > 15 && j5 != -1 && GameScreen.touchState == 0) {
 							GameScreen.playSound(j5, false);
 						}
 					}
@@ -2126,7 +2128,7 @@ public final class LevelScene {
 			if (i == answerValue) {
 				GameScreen.updateRound(true);
 				setNextScene(7);
-			} else if (i < 10 && answerValue < 10 || i < 10 && answerValue > 10 && answerValue / 10 != i || i >= 10 && answerValue >= 10) {
+			} else if (i < 10 && answerValue < 10 || i < 10 && answerValue >= 10 && answerValue / 10 != i || i >= 10 && answerValue >= 10) {
 				GameScreen.updateRound(false);
 				setNextScene(8);
 			}
@@ -2502,7 +2504,7 @@ public final class LevelScene {
 			if (i == gridAnswer) {
 				GameScreen.updateRound(true);
 				setNextScene(7);
-			} else if (i < 10 && gridAnswer < 10 || i < 10 && gridAnswer > 10 && gridAnswer / 10 != i || i >= 10 && gridAnswer >= 10) {
+			} else if (i < 10 && gridAnswer < 10 || i < 10 && gridAnswer >= 10 && gridAnswer / 10 != i || i >= 10 && gridAnswer >= 10) {
 				GameScreen.updateRound(false);
 				setNextScene(8);
 			}
@@ -2661,6 +2663,7 @@ public final class LevelScene {
 			sceneTimer = 3999;
 			frameTick = 0;
 			gridFlashing = false;
+			gridIndex = 0;
 		}
 		if (i == 1) {
 			GameScreen.bonusTimer = GameScreen.nextStep;
@@ -2742,7 +2745,7 @@ public final class LevelScene {
 			try {
 				digitTable = ScreenStates.readResourceBytes("/levels.dat", 5084, 99);
 				digitMinTable = ScreenStates.readResourceBytes("/levels.dat", 5183, 99);
-				digitMaxTable = ScreenStates.readResourceBytes("/levels.dat", 5183, 99);
+				digitMaxTable = ScreenStates.readResourceBytes("/levels.dat", 5282, 99);
 				digitMinTable2 = ScreenStates.readResourceBytes("/levels.dat", 5381, 99);
 				digitMaxTable2 = ScreenStates.readResourceBytes("/levels.dat", 5480, 99);
 				digitMaxTable3 = ScreenStates.readResourceBytes("/levels.dat", 5579, 99);
@@ -3171,6 +3174,7 @@ public final class LevelScene {
 		byte byte1 = lookupByteLevel((byte) (GameScreen.value + 1), codeMinTable, codeLengthTable);
 		wordHasDecoys = lookupByteLevel((byte) (GameScreen.value + 1), codeMinTable, codeFlagTable) != 0;
 		wordTimeLimit = lookupByteLevel((byte) (GameScreen.value + 1), codeMinTable, codeTimeTable) * 100;
+		wordFrameLimit = wordTimeLimit / 80;
 		wordRevealed = false;
 		wordChoices = new String[byte0];
 		wordOptions = new String[byte1];

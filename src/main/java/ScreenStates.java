@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -277,7 +277,7 @@ public final class ScreenStates
                     GameScreen.soundPriority[0] = 0;
                     break;
                 case 10:
-                    GameScreen.stageCount = 2;
+                    GameScreen.stageCount = 1;
                     GameScreen.stageData =
                         new int[] {
                         9, 1
@@ -2311,7 +2311,7 @@ public final class ScreenStates
                         {
                             // Goes to the rating page only when the new average maps to a rating
                             // slot (average of 4 or more). Otherwise it goes to the bars.
-                            if((GameScreen.intCache[13] + 1) / 5 - 1 > 0)
+                            if((GameScreen.intCache[13] + 1) / 5 - 1 >= 0)
                                 GameScreen.nextStep = 4;
                             else
                                 GameScreen.nextStep = 0;
@@ -2988,7 +2988,7 @@ public final class ScreenStates
 
             if(((GameScreen.keyState | GameScreen.repeatKeyState) != 0))
             {
-                byte dir = 2;
+                byte dir = -1;
                 if((GameScreen.keyState & 32784) != 0)
                 {
 
@@ -3184,10 +3184,17 @@ public final class ScreenStates
     // ==========================================================
     static final byte[] readResourceBytes(String name, int index, int length) throws IOException
     {
-        InputStream is = "".getClass().getResourceAsStream(name);
+        DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(name));
         byte[] data = new byte[length];
-        is.skip(index);
-        is.read(data, 0, length);
+        try
+        {
+            is.skipBytes(index);
+            is.readFully(data, 0, length);
+        }
+        finally
+        {
+            is.close();
+        }
         return data;
     }
 
@@ -3195,10 +3202,17 @@ public final class ScreenStates
     // Each pair of bytes is combined into one short value
     static final short[] readResourceShorts(String name, int index, int length) throws IOException
     {
-        InputStream is = "".getClass().getResourceAsStream(name);
+        DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(name));
         byte[] buffer = new byte[length * 2];  // 2 bytes per short
-        is.skip(index);
-        is.read(buffer, 0, buffer.length);
+        try
+        {
+            is.skipBytes(index);
+            is.readFully(buffer, 0, buffer.length);
+        }
+        finally
+        {
+            is.close();
+        }
         short[] values = new short[length];
         for (int i = 0; i < length; i++)
         {
@@ -3216,10 +3230,17 @@ public final class ScreenStates
     // Each group of 4 bytes is combined into one integer (big-endian byte order)
     static final int[] readResourceInts(String name, int index, int length) throws IOException
     {
-        InputStream is = "".getClass().getResourceAsStream(name);
+        DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(name));
         byte[] buffer = new byte[length * 4];  // 4 bytes per int
-        is.skip(index);
-        is.read(buffer, 0, buffer.length);
+        try
+        {
+            is.skipBytes(index);
+            is.readFully(buffer, 0, buffer.length);
+        }
+        finally
+        {
+            is.close();
+        }
         int[] values = new int[length];
         for (int i = 0; i < length; i++)
         {

@@ -11,10 +11,11 @@ public class DailyTestTest {
     public void fourRoundsThenChartAndHistory() throws Exception {
         Host.startToMainMenu();
         byte[] save = (byte[]) Host.get("GameScreen", "saveData");
-        // A saved history of one test with 40 in every category and the average.
+        // A saved history of one test with 6 in every category and the average: the lowest rating.
+        final int saved = 6;
         save[302] = 1;
         for (int k = 0; k < 5; k++) {
-            save[262 + k] = 40;
+            save[262 + k] = saved;
         }
         save[303 + 1] = 1;
         Host.toggleCheat();
@@ -24,7 +25,7 @@ public class DailyTestTest {
             final int round = 15 + stage * 2 + (stage == 1 ? 1 : 0);
             Host.waitForHead(round, 15000);
             Host.waitForStep(0, 5000);
-            assertEquals(40, Host.getInt("GameScreen", "value"));
+            assertEquals(saved, Host.getInt("GameScreen", "value"));
             Host.press(Host.FIRE);
             Host.waitUntil(() -> Host.getInt("GameScreen", "nextStep") > 2, 10000);
             for (int i = 0; Host.getInt("GameScreen", "roundTime") == 0; i++) {
@@ -41,7 +42,7 @@ public class DailyTestTest {
         int sum = 0;
         for (int stage = 0; stage < 4; stage++) {
             int change = (results[stage] - 200) * 75 / 100;
-            int expected = Math.max(0, Math.min(99, 40 + ((change < 0 ? change * 2 : change) + 50) / 100));
+            int expected = Math.max(0, Math.min(99, saved + ((change < 0 ? change * 2 : change) + 50) / 100));
             assertEquals("category " + stage, expected, save[257 + stage]);
             assertEquals(save[257 + stage], save[267 + stage]);
             assertEquals("each category's counter", stage == 1 ? 2 : 1, save[303 + stage]);
@@ -49,11 +50,11 @@ public class DailyTestTest {
         }
         final int average = sum / 4;
         assertEquals("the average", average, save[271]);
-        // The average moves from 40 to its new value, then the rating, the bars and the prompt.
-        Host.waitUntil(() -> ((int[]) Host.get("GameScreen", "intCache"))[15] == average - 40, 10000);
+        // The average moves from the saved one to its new value, then the rating, the bars and the prompt.
+        Host.waitUntil(() -> ((int[]) Host.get("GameScreen", "intCache"))[15] == average - saved, 10000);
         Host.press(Host.FIRE);
         Host.waitForStep(4, 3000);
-        assertEquals((average + 1) / 5 - 1, Host.getInt("ScreenStates", "maxRow"));
+        assertEquals("the lowest rating, (average + 1) / 5 - 1", 0, Host.getInt("ScreenStates", "maxRow"));
         int rating = Host.getInt("ScreenStates", "cheatCursor");
         Host.press(Host.RIGHT);
         assertEquals("with the cheat, right steps through the ratings", (rating + 1) % 20, Host.getInt("ScreenStates", "cheatCursor"));

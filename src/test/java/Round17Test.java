@@ -5,6 +5,7 @@ public class Round17Test {
     static int vanished() throws Exception {
         Host.waitUntil(() -> Host.getInt("LevelScene", "frameTick") > 0, 5000);
         int[] cache = (int[]) Host.get("GameScreen", "intCache");
+        org.junit.Assert.assertTrue("waves drawn from the least to the most", Host.getInt("LevelScene", "maxDigits") > Host.getInt("LevelScene", "minDigits"));
         int count = 0;
         for (int wave = 0; wave < cache[2]; wave++) {
             count += cache[4 + wave] - cache[10 + wave];

@@ -22,6 +22,8 @@ public class Round18Test {
     public void rightThenWrongWord() throws Exception {
         Host.startToMainMenu();
         Host.practice(1, 1, 1, 9);
+        Host.waitUntil(() -> Host.getInt("LevelScene", "wordShake") != 0, 10000);
+        org.junit.Assert.assertTrue("the words stay for the level's time", Host.getInt("LevelScene", "frameTick") > Host.getInt("LevelScene", "wordTimeLimit") / 80);
         choose(true);
         Host.assertRound(1, 0, 34);
         Host.waitForStep(9, 5000);

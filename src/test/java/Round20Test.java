@@ -23,5 +23,11 @@ public class Round20Test {
         Host.waitForStep(9, 10000);
         Host.typeKeys(String.valueOf(lit() % 9 + 1));
         Host.assertRound(1, 1, 33);
+        Host.waitUntil(() -> Host.getInt("LevelScene", "gridIndex") == 1, 20000);
+        Host.press(Host.LEFT_SOFT);
+        PauseTest.confirm(1, 127);
+        Host.waitForHead(20, 3000);
+        Host.waitForStep(0, 3000);
+        org.junit.Assert.assertEquals("a restart flashes from the first board", 0, Host.getInt("LevelScene", "gridIndex"));
     }
 }

@@ -120,7 +120,7 @@ public class RoundSetupTest {
     @Test(timeout = 60000)
     public void vanishingWavesFitTheirTables() throws Exception {
         String[] fields = {"digitTable", "digitMinTable", "digitMaxTable", "digitMinTable2", "digitMaxTable2", "digitMaxTable3"};
-        int[] offsets = {5084, 5183, 5183, 5381, 5480, 5579};
+        int[] offsets = {5084, 5183, 5282, 5381, 5480, 5579};
         for (int i = 0; i < fields.length; i++) {
             table(fields[i], "readResourceBytes", offsets[i], 99);
         }
