@@ -44,7 +44,6 @@ final class BitmapFont {
             System.gc();
             offset++;
             offset++;
-            int version = 0;
             int flags = (data[offset++] & 0xff)
                     + ((data[offset++] & 0xff) << 8)
                     + ((data[offset++] & 0xff) << 16)

@@ -511,7 +511,6 @@ implements Runnable {
             GameScreen.gradY0 = n5;
             GameScreen.gradY1 = n6;
             GameScreen.gradStepY = (GameScreen.gradY1 - GameScreen.gradY0) / GameScreen.gradStep;
-            GameScreen.gradStepY = (GameScreen.gradY1 - GameScreen.gradY0) / GameScreen.gradStep;
             // Steps are subtracted per band; e.g. red 255 to 0 over 8 bands gives (65280 - 0)/8 =
             // 8160 per band.
             GameScreen.stepR = (GameScreen.colorR1 - GameScreen.colorR2) / GameScreen.gradStepY;
@@ -748,7 +747,6 @@ implements Runnable {
         graphics.clipRect(0, 0, 128, 128);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
-        int n2 = 0;
         GameScreen.drawButton(GameScreen.stage, 52, 99);
         if (topSprites != null) {
             if (topSprites[0] != null) {
@@ -777,14 +775,10 @@ implements Runnable {
     }
 
     public static final void drawMessage(Graphics graphics, String string) {
-        int n = 0;
-        int n2 = 0;
         GameScreen.drawGradient(graphics, GameScreen.panelX, GameScreen.panelY, 0, 128, 6);
         if (queue[queueHead] != 8 && queue[queueHead] != 13 && queue[queueHead] != 14) {
             midSprites[0].drawGlyphFrames(graphics, menuPos, 2, 1, 0, 0, 0);
         }
-        int n3 = 0;
-        int n4 = 0;
         if (queue[queueHead] != 8) {
             topSprites[1].setPalette(0);
             topSprites[1].drawText(graphics, string, 64, 5, 1);
@@ -802,8 +796,6 @@ implements Runnable {
     public static final void drawStatus(boolean bl) {
         GameScreen.graphics.setClip(0, 0, 128, 128);
         GameScreen.graphics.clipRect(0, 0, 128, 128);
-        int n = 0;
-        int n2 = 0;
         int n3 = 0;
         if (bl) {
             GameScreen.topSprites[3].drawGlyphFrames(GameScreen.graphics, 1, 64, 64, 0, 0, 0);
@@ -1005,10 +997,9 @@ implements Runnable {
      */
     public static final boolean updateTimer() {
         int n = phaseLength - phaseElapsed / 1000;
-        long l = frameDelta;
         if (phase == 1) {
             if (!paused) {
-                phaseElapsed = (int)((long)phaseElapsed + l);
+                phaseElapsed = (int)(phaseElapsed + frameDelta);
             }
             if (phaseElapsed < phaseLength * 1000) {
                 if (n <= 1) {
@@ -1138,7 +1129,7 @@ implements Runnable {
             // saveData[302] selects a 5-byte block starting at 257; a zero or negative selector
             // leaves baseValue at 0.
             if (GameScreen.saveData[302] > 0) {
-                baseValue = (byte)(GameScreen.saveData[257 + GameScreen.saveData[302] * 5 + GameScreen.stage] - 0);
+                baseValue = GameScreen.saveData[257 + GameScreen.saveData[302] * 5 + GameScreen.stage];
             }
             minValue = (byte)(baseValue - 10);
             maxValue = (byte)(baseValue + 20);
@@ -1216,7 +1207,6 @@ implements Runnable {
                 // most 99, so the index stays in range.
                 n += tierValues[value / 34];
             }
-            int n3 = 0;
             // holdTime is reset to -1 after each step, so a step with no hold measured counts as
             // below the low threshold.
             if (holdTime < lowThreshold) {
@@ -1310,7 +1300,7 @@ implements Runnable {
 
     public static final void updateHold() {
         if (holdTime >= 0) {
-            holdTime = (int)((long)holdTime + frameDelta);
+            holdTime = (int)(holdTime + frameDelta);
         }
         if (GameScreen.cheat && (repeatKeyState & 1) != 0) {
             phaseElapsed = 90000;
@@ -1483,7 +1473,6 @@ implements Runnable {
     }
 
     public static final void drawTouchHints() {
-        int n = 0;
         // Hint indices are encoded as -1..-4, giving frames 0..3; 0, positive values and -5 draw
         // nothing.
         if (touchX < 0 && touchX > -5) {
@@ -1538,10 +1527,7 @@ implements Runnable {
     }
 
     public static final void drawStage(int n, int n2, int n3, int n4) {
-        int n5 = n2;
-        int n6 = n2 + n4;
-        int n7 = 0;
-        GameScreen.drawButtonAlt(GameScreen.stage, n5, n6);
+        GameScreen.drawButtonAlt(GameScreen.stage, n2, n2 + n4);
     }
 
     /**
@@ -1549,7 +1535,7 @@ implements Runnable {
      * returns true; the else-if chain allows only one stage change per frame.
      */
     public static final boolean updateCountdown() {
-        countdown = (int)((long)countdown - frameDelta);
+        countdown = (int)(countdown - frameDelta);
         if (countdown <= 4000 && countdownStage == 0) {
             GameScreen.playSound(3, false);
             countdownStage = 1;
@@ -1573,7 +1559,7 @@ implements Runnable {
 
     public static final boolean updateFlash() {
         flashing = true;
-        flashTimer = (int)((long)flashTimer + frameDelta);
+        flashTimer = (int)(flashTimer + frameDelta);
         if (flashTimer >= 1000) {
             flashTimer = 0;
             flashing = false;
@@ -1583,8 +1569,6 @@ implements Runnable {
     }
 
     public static final void drawResultNumber(int n) {
-        int n2 = 0;
-        int n3 = 0;
         GameScreen.graphics.setClip(0, 0, 128, 128);
         GameScreen.graphics.clipRect(0, 0, 128, 128);
         GameScreen.graphics.setColor(16777215);
@@ -1612,9 +1596,8 @@ implements Runnable {
         GameScreen.graphics.setColor(0);
         GameScreen.graphics.fillRect(0, 0, 128, 128);
         GameScreen.drawButton(GameScreen.stage, 16, 112);
-        int n = 0;
         GameScreen.topSprites[1].drawText(GameScreen.graphics, new StringBuffer().append(GameScreen.readString(GameScreen.textBytes, 55)).append(GameScreen.readString(GameScreen.textBytes, 28 + GameScreen.stage)).toString(), 64, 20, 17);
-        GameScreen.topSprites[1].drawText(GameScreen.graphics, GameScreen.readString(GameScreen.textBytes, stage * 2 + subStage + n), 64, 34, 17);
+        GameScreen.topSprites[1].drawText(GameScreen.graphics, GameScreen.readString(GameScreen.textBytes, stage * 2 + subStage), 64, 34, 17);
         GameScreen.drawBlinkSprite(topSprites[1], 64, 125, 33);
         GameScreen.topSprites[1].drawScrollingText(GameScreen.graphics, GameScreen.readString(GameScreen.textBytes, 56 + stage * 2 + subStage), 64, 82, 128, 50, false, 2);
     }
@@ -2309,8 +2292,6 @@ implements Runnable {
     }
 
     static {
-        int[] curve = new int[]{0, 89, 178, 265, 350, 433, 512, 587, 658, 724, 784, 839, 887, 928, 962, 989, 1008, 1020, 1024};
-        int[] colors = new int[]{14572386, 16433861, 8815639, 15855131, 2126140, 6879386, 10642074, 16556272};
         cheat = false;
         tierValues = new int[3];
         saveData = new byte[471];

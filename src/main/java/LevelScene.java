@@ -380,11 +380,8 @@ public final class LevelScene {
 	 * RuntimeException is thrown.
 	 */
 	static final long linearInterp(long l, long l1, long l2, long l3, long l4) {
-		long l5 = 0L;
-		l5 = l1;
+		long l5 = l1;
 		long l6 = l2;
-		long l7 = 0L;
-		long l8 = 0L;
 
 		// Sort the bounds only for the range check; the formula below still uses l1 and l2 in
 		// their given order, so a reversed source range also maps correctly.
@@ -480,20 +477,6 @@ public final class LevelScene {
 	 * positions and offsets.
 	 */
 	public static int fullTurn = intToFixed(1);
-
-	static {
-		int ai[] =
-		{
-			26573, 14624, 7719, 3973, 2017, 1016, 510, 256, 128, 64, 
-			32, 16, 8, 4, 2, 1, 0, 0, 0
-		};
-
-		int ai1[] =
-		{
-			0, 45426, 90852, 136278, 181704, 227130, 272557, 317983, 363409, 408835, 
-			454261, 499687, 545113, 590539, 635965, 681391, 726817
-		};
-	}
 
 	public static final void drawSlotBar(int i, int j, int k, boolean flag, boolean flag1, boolean flag2) {
 		GameScreen.graphics.setColor(flag1 ? 0x767c90 : GameScreen.labelColors[flag ? GameScreen.stage + 6 : GameScreen.stage]);
@@ -873,8 +856,6 @@ public final class LevelScene {
 		slotCount = 0;
 		hasHiddenSlot = false;
 		levelMode = 0;
-		int i = 0;
-		int j = 0;
 		slotCount = levelSteps[levelIndex];
 		hasHiddenSlot = levelHasCenter[levelIndex] == 1 ? true : false;
 		levelMode = levelRange[levelIndex];
@@ -1037,7 +1018,6 @@ public final class LevelScene {
 	static final void drawSlots() {
 
 		boardTop = stateCounter - (slotCount * 32 - 3) / 2;
-		int i = 0;
 		int j = findFreeSlot();
 
 		GameScreen.topSprites[1].setPalette(0);
@@ -1266,8 +1246,6 @@ public final class LevelScene {
 	 * expression evaluates to, which can differ from i in the product cases.
 	 */
 	static final int applyOperation(int i, int j) {
-		int k = 0;
-		int l = 0;
 		int i1 = 0;
 		int j1 = 0;
 		for (int k1 = 0; k1 < opSlots.length; k1++) {
@@ -1576,8 +1554,6 @@ public final class LevelScene {
 					setSlotPair(cardValues[1] + opGap, j, 2, 3);
 					break;
 				}
-				int j1 = 0;
-				int j2 = 0;
 				int j3;
 				int i4;
 				if (randomInRange(0, 1) == 1) {
@@ -1636,8 +1612,6 @@ public final class LevelScene {
 					setSlotPairStrict(cardValues[1] + opGap, j, 2, 3);
 					break;
 				}
-				int k2 = 0;
-				int k3 = 0;
 				int k4;
 				int l4;
 				if (randomInRange(0, 1) == 1) {
@@ -1944,7 +1918,6 @@ public final class LevelScene {
 
 				case 4:
 					if ((GameScreen.keyState | GameScreen.repeatKeyState) != 0) {
-						int j2 = 0;
 						int i4 = -1;
 						int j5 = -1;
 						// Each direction key (with its keypad alias) picks the card on that side.
@@ -2333,8 +2306,7 @@ public final class LevelScene {
 		// The underscore cursor blinks and is shown only while fewer than two digits are entered.
 		// Its x position is estimated with a narrow width for the digit 1.
 		if ((frameTick & 3) < 2) {
-			int j1;
-			if ((j1 = inputDigits.length()) < 2) {
+			if (inputDigits.length() < 2) {
 				GameScreen.topSprites[2].measureText(inputDigits);
 				int i2 = 64 - BitmapFont.textWidth / 2;
 				if (inputDigits.length() == 0) {
@@ -2626,8 +2598,7 @@ public final class LevelScene {
 			GameScreen.topSprites[2].setPalette(1);
 			GameScreen.topSprites[2].drawText(GameScreen.graphics, gridInput, 64, 115, 17);
 			if ((frameTick & 3) < 2) {
-				int j1;
-				if ((j1 = gridInput.length()) < 2) {
+				if (gridInput.length() < 2) {
 					GameScreen.topSprites[2].measureText(gridInput);
 					int k2 = 64 - BitmapFont.textWidth / 2;
 					if (gridInput.length() == 0) {
@@ -2803,7 +2774,6 @@ public final class LevelScene {
 					}
 
 					case 4: {
-						int l = 0;
 						int i1 = 0;
 						GameScreen.intCache[80] = 0;
 						for (int j3 = 0; j3 < GameScreen.intCache[4 + GameScreen.intCache[3]]; j3++) {
@@ -2826,8 +2796,7 @@ public final class LevelScene {
 							// the item is held.
 							if (GameScreen.intCache[60 + j3] == 0 && GameScreen.intCache[20 + j3] >= 64) {
 								GameScreen.intCache[20 + j3] = 64;
-								int j2;
-								boolean flag1 = (j2 = (GameScreen.random.nextInt() & 0x7fffffff) % 100 + 0) > 25 ? true : false;
+								boolean flag1 = (GameScreen.random.nextInt() & 0x7fffffff) % 100 > 25;
 								if (flag1) {
 									GameScreen.intCache[30 + j3] = -1;
 								} else {
@@ -2955,8 +2924,7 @@ public final class LevelScene {
 			if (GameScreen.bonusTimer == 9) {
 				drawCenteredBanner(GameScreen.readString(GameScreen.textBytes, 91), 100, 35);
 				if ((frameTick & 3) < 2) {
-					int j3;
-					if ((j3 = inputText.length()) < 2) {
+					if (inputText.length() < 2) {
 						GameScreen.topSprites[2].measureText(inputText);
 						int k3 = 64 - BitmapFont.textWidth / 2;
 						if (inputText.length() == 0) {
@@ -3130,9 +3098,8 @@ public final class LevelScene {
 		int i = readLevelCount();
 		int j = 1;
 		for (int k = 0; k < i; k++) {
-			String s;
 			int l;
-			if ((l = (s = getLevelWord(k)).length()) > j) {
+			if ((l = getLevelWord(k).length()) > j) {
 				j = l;
 			}
 		}
@@ -3231,8 +3198,6 @@ public final class LevelScene {
 		}
 		wordX = new int[byte0];
 		wordY = new int[byte0];
-		int l3 = 0;
-		int i4 = 0;
 		// Row spacing is limited so that all shown words fit in 63 pixels.
 		int l2 = Math.min(12, 63 / wordChoices.length);
 		int k4 = GameScreen.randomInt(0, 1);
@@ -3704,9 +3669,6 @@ public final class LevelScene {
 	}
 
 	static final void drawPairRound() {
-		int i = 0;
-		int j = 0;
-		int k = 0;
 		// Band edges in pixels: 0.15 * 128 gives 19, and 0.64 * 128 gives 81.
 		int l = fixedToInt(fixedMultiply(barMin, intToFixed(128)));
 		int i1 = fixedToInt(fixedMultiply(barMax, intToFixed(128)));
@@ -3745,7 +3707,6 @@ public final class LevelScene {
 			GameScreen.setGradient(pairFillColors[pairOrder[l3]], pairEdgeColors[pairOrder[l3]], k3, k3 + l2, j3, j3 + i4, i4 / 10);
 			GameScreen.drawGradientLines();
 			if (GameScreen.selection == l3) {
-				int j4 = 0;
 				GameScreen.graphics.setColor(0xffffff);
 				GameScreen.graphics.drawRect(k3 - 3, j3 - 3, l2 + 6 - 1, i4 + 6 - 1);
 				GameScreen.graphics.setColor(0);
@@ -3841,7 +3802,7 @@ public final class LevelScene {
 	 * back down.
 	 */
 	public static final int fixedMultiply(int i, int j) {
-		long l = (long) i * (long) j;
+		long l = (long) i * j;
 		return (int) (l >> 16);
 	}
 
@@ -3850,7 +3811,6 @@ public final class LevelScene {
 	 * quotient. For example, fixedDivide(15 << 16, 100 << 16) gives 0.15 in 16.16, which is 9830.
 	 */
 	public static final int fixedDivide(int i, int j) {
-		long l;
-		return (int) ((l = (long) i << 32) / (long) j >> 16);
+		return (int) (((long) i << 32) / j >> 16);
 	}
 }

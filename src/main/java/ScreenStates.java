@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class ScreenStates
 {
@@ -43,7 +42,7 @@ public final class ScreenStates
     public static String[] menuLabels;
 
     // ========== Version info ==========
-    public static final String versionTag = new StringBuffer().append(((MIDlet)GloftMBRC.instance).getAppProperty("MIDlet-Version")).append("|").toString();
+    public static final String versionTag = new StringBuffer().append(GloftMBRC.instance.getAppProperty("MIDlet-Version")).append("|").toString();
 
     // ========== Level palette ==========
     public static int[] levelColors =
@@ -305,9 +304,6 @@ public final class ScreenStates
                     };
 
                     GameScreen.cacheCount = 8;
-                    GameScreen.objTable = new int[GameScreen.cacheCount];
-                    GameScreen.soundPriority = new int[GameScreen.cacheCount];
-
                     GameScreen.objTable = new int[GameScreen.cacheCount];
                     GameScreen.soundPriority = new int[GameScreen.cacheCount];
                     GameScreen.objTable[0] = 28;
@@ -3217,10 +3213,10 @@ public final class ScreenStates
         for (int i = 0; i < length; i++)
         {
             // Combine high byte (shifted left 8) and low byte
-            values[i] = (short)((short)(buffer[(i << 1)] & 0xFF) << 8);
+            values[i] = (short)((buffer[(i << 1)] & 0xFF) << 8);
             // The low byte is added after the high byte is in place. The high byte's low 8 bits
             // are zero, so this addition acts as an OR.
-            values[i] += (short)(buffer[(i << 1) + 1] & 0xFF);
+            values[i] += buffer[(i << 1) + 1] & 0xFF;
             // & 0xFF converts signed byte to unsigned (0-255 range)
         }
         return values;
