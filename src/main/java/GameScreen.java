@@ -172,8 +172,8 @@ implements Runnable {
     static char[] charBuffer;
     private static Sound sound;
 
-    public static final int groupOf(int n) {
-        switch (n) {
+    public static final int groupOf(int id) {
+        switch (id) {
             case 0: {
                 return 0;
             }
@@ -234,8 +234,8 @@ implements Runnable {
         return -1;
     }
 
-    public static final String getSpriteName(int n) {
-        switch (n) {
+    public static final String getSpriteName(int id) {
+        switch (id) {
             case 0: {
                 return "SPRITES_GAMELOFT";
             }
@@ -296,8 +296,8 @@ implements Runnable {
         return "";
     }
 
-    public static final int getSpriteLength(int n) {
-        switch (n) {
+    public static final int getSpriteLength(int id) {
+        switch (id) {
             case 0: {
                 return 632;
             }
@@ -392,8 +392,8 @@ implements Runnable {
         return -1;
     }
 
-    public static final int getSpriteOffset(int n) {
-        switch (n) {
+    public static final int getSpriteOffset(int id) {
+        switch (id) {
             case 0: {
                 return 0;
             }
@@ -488,8 +488,8 @@ implements Runnable {
         return -1;
     }
 
-    static final void drawGradientBar(int n, int n2, int n3, int n4, int n5) {
-        GameScreen.setGradient(n, n2, 0, 128, n3, n4, n5);
+    static final void drawGradientBar(int fromColor, int toColor, int top, int bottom, int step) {
+        GameScreen.setGradient(fromColor, toColor, 0, 128, top, bottom, step);
     }
 
     /**
@@ -497,19 +497,19 @@ implements Runnable {
      * the previous gradient stays. If the height is smaller than the step, gradStepY becomes 0 and
      * the colour-step division throws.
      */
-    static final void setGradient(int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        if (n5 != n6) {
-            GameScreen.colorR1 = (n & 0xFF0000) >> 16 << 8;
-            GameScreen.colorG1 = (n & 65280) >> 8 << 8;
-            GameScreen.colorB1 = (n & 255) >> 0 << 8;
-            GameScreen.colorR2 = (n2 & 0xFF0000) >> 16 << 8;
-            GameScreen.colorG2 = (n2 & 65280) >> 8 << 8;
-            GameScreen.colorB2 = (n2 & 255) >> 0 << 8;
-            GameScreen.gradStep = n7 != 0 ? n7 : 1;
-            GameScreen.gradX0 = n3;
-            GameScreen.gradX1 = n4;
-            GameScreen.gradY0 = n5;
-            GameScreen.gradY1 = n6;
+    static final void setGradient(int fromColor, int toColor, int left, int right, int top, int bottom, int step) {
+        if (top != bottom) {
+            GameScreen.colorR1 = (fromColor & 0xFF0000) >> 16 << 8;
+            GameScreen.colorG1 = (fromColor & 65280) >> 8 << 8;
+            GameScreen.colorB1 = (fromColor & 255) >> 0 << 8;
+            GameScreen.colorR2 = (toColor & 0xFF0000) >> 16 << 8;
+            GameScreen.colorG2 = (toColor & 65280) >> 8 << 8;
+            GameScreen.colorB2 = (toColor & 255) >> 0 << 8;
+            GameScreen.gradStep = step != 0 ? step : 1;
+            GameScreen.gradX0 = left;
+            GameScreen.gradX1 = right;
+            GameScreen.gradY0 = top;
+            GameScreen.gradY1 = bottom;
             GameScreen.gradStepY = (GameScreen.gradY1 - GameScreen.gradY0) / GameScreen.gradStep;
             // Steps are subtracted per band; e.g. red 255 to 0 over 8 bands gives (65280 - 0)/8 =
             // 8160 per band.
@@ -520,89 +520,89 @@ implements Runnable {
     }
 
     static final void drawGradientLines() {
-        int n = GameScreen.colorR1;
-        int n2 = GameScreen.colorG1;
-        int n3 = GameScreen.colorB1;
-        int n4 = GameScreen.gradY0;
-        while (n4 < GameScreen.gradY1) {
-            GameScreen.graphics.setColor(n >> 8, n2 >> 8, n3 >> 8);
-            GameScreen.graphics.fillRect(GameScreen.gradX0, n4, GameScreen.gradX1 - GameScreen.gradX0, GameScreen.gradStep);
-            n4 += GameScreen.gradStep;
-            n -= GameScreen.stepR;
-            n2 -= GameScreen.stepG;
-            n3 -= GameScreen.stepB;
+        int red = GameScreen.colorR1;
+        int green = GameScreen.colorG1;
+        int blue = GameScreen.colorB1;
+        int y = GameScreen.gradY0;
+        while (y < GameScreen.gradY1) {
+            GameScreen.graphics.setColor(red >> 8, green >> 8, blue >> 8);
+            GameScreen.graphics.fillRect(GameScreen.gradX0, y, GameScreen.gradX1 - GameScreen.gradX0, GameScreen.gradStep);
+            y += GameScreen.gradStep;
+            red -= GameScreen.stepR;
+            green -= GameScreen.stepG;
+            blue -= GameScreen.stepB;
         }
     }
 
-    static final void drawButton(int n, int n2, int n3) {
+    static final void drawButton(int palette, int top, int bottom) {
         // Indices below 0 or equal to 4 or 5 all use palette slot 4; an index above 5 would go out
         // of range.
-        if (n < 0 || n == 4 || n == 5) {
-            n = 4;
+        if (palette < 0 || palette == 4 || palette == 5) {
+            palette = 4;
         }
         // per-channel midpoint of the two palette colors
-        int n4 = (int)((((GameScreen.paletteB[n] ^ GameScreen.paletteC[n]) & 0xfffefefeL) >> 1) + (GameScreen.paletteB[n] & GameScreen.paletteC[n]));
-        // n4 averages without overflow: the shared bits plus half of the differing bits, with the
+        int middleColor = (int)((((GameScreen.paletteB[palette] ^ GameScreen.paletteC[palette]) & 0xfffefefeL) >> 1) + (GameScreen.paletteB[palette] & GameScreen.paletteC[palette]));
+        // middleColor averages without overflow: the shared bits plus half of the differing bits, with the
         // low bit of each channel masked so no carry crosses into the next channel.
-        GameScreen.drawGradientPanel(16777215, 0, GameScreen.paletteB[n], n4, GameScreen.paletteC[n], n2, n3, 2);
-        GameScreen.graphics.setColor(GameScreen.paletteB[n]);
-        GameScreen.graphics.drawLine(0, n2 - 2, 128, n2 - 2);
-        GameScreen.graphics.setColor(GameScreen.paletteC[n]);
-        GameScreen.graphics.drawLine(0, n3 + 1, 128, n3 + 1);
+        GameScreen.drawGradientPanel(16777215, 0, GameScreen.paletteB[palette], middleColor, GameScreen.paletteC[palette], top, bottom, 2);
+        GameScreen.graphics.setColor(GameScreen.paletteB[palette]);
+        GameScreen.graphics.drawLine(0, top - 2, 128, top - 2);
+        GameScreen.graphics.setColor(GameScreen.paletteC[palette]);
+        GameScreen.graphics.drawLine(0, bottom + 1, 128, bottom + 1);
         GameScreen.graphics.setColor(0);
-        GameScreen.graphics.drawLine(0, n2 - 1, 128, n2 - 1);
-        GameScreen.graphics.drawLine(0, n3, 128, n3);
+        GameScreen.graphics.drawLine(0, top - 1, 128, top - 1);
+        GameScreen.graphics.drawLine(0, bottom, 128, bottom);
     }
 
-    static final void drawButtonAlt(int n, int n2, int n3) {
-        if (n < 0 || n == 4 || n == 5) {
-            n = 4;
+    static final void drawButtonAlt(int palette, int top, int bottom) {
+        if (palette < 0 || palette == 4 || palette == 5) {
+            palette = 4;
         }
         // per-channel midpoint of the two palette colors
-        int n4 = (int)((((GameScreen.paletteD[n] ^ GameScreen.paletteE[n]) & 0xfffefefeL) >> 1) + (GameScreen.paletteD[n] & GameScreen.paletteE[n]));
-        GameScreen.drawGradientPanel(16777215, 0, GameScreen.paletteD[n], n4, GameScreen.paletteE[n], n2, n3, 2);
+        int middleColor = (int)((((GameScreen.paletteD[palette] ^ GameScreen.paletteE[palette]) & 0xfffefefeL) >> 1) + (GameScreen.paletteD[palette] & GameScreen.paletteE[palette]));
+        GameScreen.drawGradientPanel(16777215, 0, GameScreen.paletteD[palette], middleColor, GameScreen.paletteE[palette], top, bottom, 2);
         GameScreen.graphics.setColor(16777215);
-        GameScreen.graphics.drawLine(0, n2 - 2, 128, n2 - 2);
-        GameScreen.graphics.drawLine(0, n3 + 1, 128, n3 + 1);
-        GameScreen.graphics.drawLine(0, n2 - 1, 128, n2 - 1);
-        GameScreen.graphics.drawLine(0, n3, 128, n3);
+        GameScreen.graphics.drawLine(0, top - 2, 128, top - 2);
+        GameScreen.graphics.drawLine(0, bottom + 1, 128, bottom + 1);
+        GameScreen.graphics.drawLine(0, top - 1, 128, top - 1);
+        GameScreen.graphics.drawLine(0, bottom, 128, bottom);
     }
 
-    static final void drawGradientPanel(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        int n9 = n6 + (n7 - n6 >> 1);
-        GameScreen.graphics.setColor(n);
-        GameScreen.graphics.fillRect(0, n6 - n2, 128, n2);
+    static final void drawGradientPanel(int edgeColor, int edgeHeight, int topColor, int middleColor, int bottomColor, int top, int bottom, int step) {
+        int middle = top + (bottom - top >> 1);
+        GameScreen.graphics.setColor(edgeColor);
+        GameScreen.graphics.fillRect(0, top - edgeHeight, 128, edgeHeight);
         // The split needs at least 3 rows; smaller panels draw only the top and bottom fills.
-        if (n6 < n9 && n9 < n7) {
-            GameScreen.drawGradientBar(n3, n4, n6, n9, n8);
+        if (top < middle && middle < bottom) {
+            GameScreen.drawGradientBar(topColor, middleColor, top, middle, step);
             GameScreen.drawGradientLines();
-            GameScreen.drawGradientBar(n4, n5, n9, n7, n8);
+            GameScreen.drawGradientBar(middleColor, bottomColor, middle, bottom, step);
             GameScreen.drawGradientLines();
         }
-        GameScreen.graphics.setColor(n);
-        GameScreen.graphics.fillRect(0, n7, 128, n2);
+        GameScreen.graphics.setColor(edgeColor);
+        GameScreen.graphics.fillRect(0, bottom, 128, edgeHeight);
     }
 
-    static final void drawGradient(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
-        GameScreen.drawGradientBar(n, n2, n3, n4, n5);
-        int n6 = GameScreen.colorR1;
-        int n7 = GameScreen.colorG1;
-        int n8 = GameScreen.colorB1;
-        int n9 = GameScreen.gradY0;
-        while (n9 < GameScreen.gradY1) {
-            graphics.setColor(n6 >> 8, n7 >> 8, n8 >> 8);
-            graphics.fillRect(GameScreen.gradX0, n9, GameScreen.gradX1 - GameScreen.gradX0, GameScreen.gradStep);
-            n9 += GameScreen.gradStep;
-            n6 -= GameScreen.stepR;
-            n7 -= GameScreen.stepG;
-            n8 -= GameScreen.stepB;
+    static final void drawGradient(Graphics graphics, int fromColor, int toColor, int top, int bottom, int step) {
+        GameScreen.drawGradientBar(fromColor, toColor, top, bottom, step);
+        int red = GameScreen.colorR1;
+        int green = GameScreen.colorG1;
+        int blue = GameScreen.colorB1;
+        int y = GameScreen.gradY0;
+        while (y < GameScreen.gradY1) {
+            graphics.setColor(red >> 8, green >> 8, blue >> 8);
+            graphics.fillRect(GameScreen.gradX0, y, GameScreen.gradX1 - GameScreen.gradX0, GameScreen.gradStep);
+            y += GameScreen.gradStep;
+            red -= GameScreen.stepR;
+            green -= GameScreen.stepG;
+            blue -= GameScreen.stepB;
         }
     }
 
     public static final void clearResources() {
-        for (int i2 = 0; stageSprites != null && i2 < stageSprites.length; ++i2) {
-            if (stageSprites[i2] == null) continue;
-            stageSprites[i2].cachedPixels = null;
+        for (int i = 0; stageSprites != null && i < stageSprites.length; ++i) {
+            if (stageSprites[i] == null) continue;
+            stageSprites[i].cachedPixels = null;
         }
         stageSprites = null;
         stageData = null;
@@ -659,79 +659,79 @@ implements Runnable {
                 }
             }
             // The last step closes the resource stream after reading.
-            boolean bl = loadStep == loadTotal - 1;
+            boolean last = loadStep == loadTotal - 1;
             if (loadStep < topCount + midCount + GameScreen.stageCount) {
-                int n3;
-                int n2;
-                BitmapFont[] bitmapFontArray;
-                int[] nArray;
+                int slot;
+                int id;
+                BitmapFont[] sprites;
+                int[] table;
                 if (loadStep < topCount) {
-                    n3 = loadStep;
-                    nArray = topData;
-                    bitmapFontArray = topSprites;
+                    slot = loadStep;
+                    table = topData;
+                    sprites = topSprites;
                 } else if (loadStep < topCount + midCount) {
-                    n3 = loadStep - topCount;
-                    nArray = midData;
-                    bitmapFontArray = midSprites;
+                    slot = loadStep - topCount;
+                    table = midData;
+                    sprites = midSprites;
                 } else {
-                    n3 = loadStep - topCount - midCount;
-                    nArray = stageData;
-                    bitmapFontArray = stageSprites;
+                    slot = loadStep - topCount - midCount;
+                    table = stageData;
+                    sprites = stageSprites;
                 }
                 // Sprite tables hold pairs of resource id and palette mask; a negative id leaves
                 // the slot empty.
-                if ((n2 = nArray[n3 << 1]) >= 0) {
-                    bitmapFontArray[n3] = new BitmapFont(GameScreen.readResource(n2, bl), 0);
+                if ((id = table[slot << 1]) >= 0) {
+                    sprites[slot] = new BitmapFont(GameScreen.readResource(id, last), 0);
                     // Resources 2 and 3 are fonts: they get line spacing instead of a palette
                     // mask, and assume topSprites already holds slots 1 and 2.
-                    if (n2 == 2 || n2 == 3) {
-                        if (n2 == 2) {
+                    if (id == 2 || id == 3) {
+                        if (id == 2) {
                             topSprites[1].lineSpacing = 4;
-                        } else if (n2 == 3) {
+                        } else if (id == 3) {
                             topSprites[2].lineSpacing = 5;
                         }
                     } else {
-                        bitmapFontArray[n3].loadPaletteMask(nArray[(n3 << 1) + 1]);
+                        sprites[slot].loadPaletteMask(table[(slot << 1) + 1]);
                     }
                 }
             } else if (loadStep < loadTotal) {
-                int n;
-                int[] nArray;
-                Object[] objectArray;
-                int n4;
-                if ((n = loadStep - topCount - midCount - GameScreen.stageCount) < GameScreen.soundCount) {
-                    n4 = n;
-                    nArray = GameScreen.soundData;
-                    objectArray = GameScreen.soundValues;
-                } else if (n < GameScreen.soundCount + objCount) {
-                    n4 = n - GameScreen.soundCount;
-                    nArray = objData;
-                    objectArray = objValues;
+                int entry;
+                int[] table;
+                Object[] values;
+                int slot;
+                if ((entry = loadStep - topCount - midCount - GameScreen.stageCount) < GameScreen.soundCount) {
+                    slot = entry;
+                    table = GameScreen.soundData;
+                    values = GameScreen.soundValues;
+                } else if (entry < GameScreen.soundCount + objCount) {
+                    slot = entry - GameScreen.soundCount;
+                    table = objData;
+                    values = objValues;
                 } else {
-                    n4 = n - GameScreen.soundCount - objCount;
-                    nArray = objTable;
-                    objectArray = soundBytes;
+                    slot = entry - GameScreen.soundCount - objCount;
+                    table = objTable;
+                    values = soundBytes;
                 }
-                int n5 = nArray[n4];
+                int id = table[slot];
                 // Sound entries 0 and 1 are the string table bytes and the offset table, not
                 // sounds.
-                if (n < GameScreen.soundCount && n4 == 0) {
-                    textBytes = GameScreen.readResource(n5, bl);
-                } else if (n < GameScreen.soundCount && n4 == 1) {
+                if (entry < GameScreen.soundCount && slot == 0) {
+                    textBytes = GameScreen.readResource(id, last);
+                } else if (entry < GameScreen.soundCount && slot == 1) {
                     // big-endian 16-bit values
-                    int n6;
-                    byte[] byArray = GameScreen.readResource(n5, bl);
+                    int byteCount;
+                    byte[] data = GameScreen.readResource(id, last);
                     // An odd trailing byte would index past the array in the loop below, so the
                     // data must have an even length.
-                    int n7 = (n6 = byArray.length) / 2;
-                    offsetTable = new int[n7];
-                    int n8 = 0;
-                    while (n8 < n6) {
-                        GameScreen.offsetTable[n8 / 2] = ((byArray[n8] & 255) << 8) + (byArray[n8 + 1] & 255);
-                        n8 += 2;
+                    int count = (byteCount = data.length) / 2;
+                    offsetTable = new int[count];
+                    int i = 0;
+                    while (i < byteCount) {
+                        GameScreen.offsetTable[i / 2] = ((data[i] & 255) << 8) + (data[i + 1] & 255);
+                        i += 2;
                     }
                 } else {
-                    objectArray[n4] = GameScreen.readResource(n5, bl);
+                    values[slot] = GameScreen.readResource(id, last);
                 }
             }
         }
@@ -742,7 +742,7 @@ implements Runnable {
         return false;
     }
 
-    public static final void drawLoading(Graphics graphics, int n) {
+    public static final void drawLoading(Graphics graphics, int percent) {
         graphics.setClip(0, 0, 128, 128);
         graphics.clipRect(0, 0, 128, 128);
         graphics.setColor(0);
@@ -751,11 +751,11 @@ implements Runnable {
         if (topSprites != null) {
             if (topSprites[0] != null) {
                 topSprites[0].drawGlyphFrames(graphics, 0, 64, 64, 0, 0, 0);
-                topSprites[0].drawGlyphFrames(graphics, 16 + n * 14 / 100, 64, 64, 0, 0, 0);
+                topSprites[0].drawGlyphFrames(graphics, 16 + percent * 14 / 100, 64, 64, 0, 0, 0);
             }
             if (topSprites[1] != null) {
                 topSprites[1].setPalette(0);
-                topSprites[1].drawText(graphics, new StringBuffer().append("").append(n).append("%").toString(), 64, 64, 17);
+                topSprites[1].drawText(graphics, new StringBuffer().append("").append(percent).append("%").toString(), 64, 64, 17);
             }
             if (topSprites[1] != null && textBytes != null && GameScreen.readString(textBytes, 82) != null) {
                 topSprites[1].setPalette(0);
@@ -768,67 +768,67 @@ implements Runnable {
         if (loaded) {
             // Before loading starts, loadTotal is 0, so the step count plus 4 is used as the
             // divisor to avoid dividing by zero.
-            int n = loadTotal > 0 ? loadTotal : loadStep + 4;
-            int n2 = loadStep * 100 / n;
-            GameScreen.drawLoading(graphics, n2 > 100 ? 100 : n2);
+            int total = loadTotal > 0 ? loadTotal : loadStep + 4;
+            int percent = loadStep * 100 / total;
+            GameScreen.drawLoading(graphics, percent > 100 ? 100 : percent);
         }
     }
 
-    public static final void drawMessage(Graphics graphics, String string) {
+    public static final void drawMessage(Graphics graphics, String title) {
         GameScreen.drawGradient(graphics, GameScreen.panelX, GameScreen.panelY, 0, 128, 6);
         if (queue[queueHead] != 8 && queue[queueHead] != 13 && queue[queueHead] != 14) {
             midSprites[0].drawGlyphFrames(graphics, menuPos, 2, 1, 0, 0, 0);
         }
         if (queue[queueHead] != 8) {
             topSprites[1].setPalette(0);
-            topSprites[1].drawText(graphics, string, 64, 5, 1);
+            topSprites[1].drawText(graphics, title, 64, 5, 1);
         }
     }
 
-    public static final void drawSprite(BitmapFont bitmapFont, int n, int n2, int n3, int n4, int n5, int n6) {
-        if ((frame & n6) != 0 && !flashing) {
-            bitmapFont.drawGlyphFrames(graphics, n, n2 + n4, n3 + n5, 0, 0, 0);
+    public static final void drawSprite(BitmapFont sprite, int glyph, int x, int y, int dx, int dy, int frameMask) {
+        if ((frame & frameMask) != 0 && !flashing) {
+            sprite.drawGlyphFrames(graphics, glyph, x + dx, y + dy, 0, 0, 0);
         } else {
-            bitmapFont.drawGlyphFrames(graphics, n, n2, n3, 0, 0, 0);
+            sprite.drawGlyphFrames(graphics, glyph, x, y, 0, 0, 0);
         }
     }
 
-    public static final void drawStatus(boolean bl) {
+    public static final void drawStatus(boolean correct) {
         GameScreen.graphics.setClip(0, 0, 128, 128);
         GameScreen.graphics.clipRect(0, 0, 128, 128);
-        int n3 = 0;
-        if (bl) {
+        int y = 0;
+        if (correct) {
             GameScreen.topSprites[3].drawGlyphFrames(GameScreen.graphics, 1, 64, 64, 0, 0, 0);
-            int n4 = GameScreen.trend;
-            int n5 = GameScreen.streak;
-            int n6 = n5 > 0 && n5 % 5 == 0 ? 1 : 0;
-            int n7 = 0;
-            if (n4 != 0) {
-                ++n7;
+            int trendSign = GameScreen.trend;
+            int streakCount = GameScreen.streak;
+            int bonus = streakCount > 0 && streakCount % 5 == 0 ? 1 : 0;
+            int lines = 0;
+            if (trendSign != 0) {
+                ++lines;
             }
-            if (n6 != 0) {
-                ++n7;
+            if (bonus != 0) {
+                ++lines;
             }
-            if (n7 > 0) {
+            if (lines > 0) {
                 GameScreen.graphics.setColor(16777215);
-                n3 = 65 + (n7 * 7 + 3);
-                GameScreen.graphics.fillRect(21, n3 - 4, 86, n7 * 7 + 9);
+                y = 65 + (lines * 7 + 3);
+                GameScreen.graphics.fillRect(21, y - 4, 86, lines * 7 + 9);
                 GameScreen.graphics.setColor(0);
-                GameScreen.graphics.drawRect(21, n3 - 4, 85, n7 * 7 + 9);
+                GameScreen.graphics.drawRect(21, y - 4, 85, lines * 7 + 9);
                 GameScreen.topSprites[1].setPalette(0);
-                ++n3;
-                if (n4 == -1) {
-                    GameScreen.topSprites[1].drawText(GameScreen.graphics, GameScreen.readString(GameScreen.textBytes, 53), 64, n3, 17);
-                    n3 += 8;
-                } else if (n4 == 1) {
-                    GameScreen.topSprites[1].drawText(GameScreen.graphics, GameScreen.readString(GameScreen.textBytes, 52), 64, n3, 17);
-                    n3 += 8;
+                ++y;
+                if (trendSign == -1) {
+                    GameScreen.topSprites[1].drawText(GameScreen.graphics, GameScreen.readString(GameScreen.textBytes, 53), 64, y, 17);
+                    y += 8;
+                } else if (trendSign == 1) {
+                    GameScreen.topSprites[1].drawText(GameScreen.graphics, GameScreen.readString(GameScreen.textBytes, 52), 64, y, 17);
+                    y += 8;
                 }
-                if (n6 != 0) {
-                    String string = new StringBuffer().append("").append(n5).toString();
-                    String string2 = new StringBuffer().append(string).append(" ").toString();
-                    String string3 = new StringBuffer().append(string2).append(GameScreen.readString(GameScreen.textBytes, 54)).toString();
-                    GameScreen.topSprites[1].drawText(GameScreen.graphics, string3, 64, n3, 17);
+                if (bonus != 0) {
+                    String countText = new StringBuffer().append("").append(streakCount).toString();
+                    String prefix = new StringBuffer().append(countText).append(" ").toString();
+                    String text = new StringBuffer().append(prefix).append(GameScreen.readString(GameScreen.textBytes, 54)).toString();
+                    GameScreen.topSprites[1].drawText(GameScreen.graphics, text, 64, y, 17);
                 }
             }
         } else {
@@ -840,154 +840,154 @@ implements Runnable {
         GameScreen.graphics.setClip(0, 0, 128, 128);
         GameScreen.graphics.clipRect(0, 0, 128, 128);
         GameScreen.topSprites[2].setPalette(1);
-        int n = GameScreen.topSprites[2].wrappedHeight(GameScreen.readString(GameScreen.textBytes, 50), 124) + 6;
-        LevelScene.fillColorRect(GameScreen.graphics, paletteA[GameScreen.stage], 0, 64 - (n >> 1), 128, n - 1);
+        int height = GameScreen.topSprites[2].wrappedHeight(GameScreen.readString(GameScreen.textBytes, 50), 124) + 6;
+        LevelScene.fillColorRect(GameScreen.graphics, paletteA[GameScreen.stage], 0, 64 - (height >> 1), 128, height - 1);
         GameScreen.graphics.setColor(0);
-        GameScreen.graphics.drawLine(0, 64 - (n >> 1), 128, 64 - (n >> 1));
-        GameScreen.graphics.drawLine(0, 64 + (n >> 1) - 1, 128, 64 + (n >> 1) - 1);
+        GameScreen.graphics.drawLine(0, 64 - (height >> 1), 128, 64 - (height >> 1));
+        GameScreen.graphics.drawLine(0, 64 + (height >> 1) - 1, 128, 64 + (height >> 1) - 1);
         GameScreen.topSprites[2].drawScrollingText(GameScreen.graphics, GameScreen.readString(GameScreen.textBytes, 50), 64, 64, 124, 128, false, 2);
         GameScreen.setTouch(-5, -5);
     }
 
-    public static final void drawScorePanel(int n, int n2, int n3, int n4, boolean bl, boolean bl2, int n5, int n6, int n7, int n8, boolean bl3, int n9, int n10, String string, String string2) {
-        transitionTime = n + n3 + n7;
-        lastPos = n2 - n4 - n8;
-        if (bl3) {
+    public static final void drawScorePanel(int x, int y, int width, int height, boolean xLabels, boolean yLabels, int columns, int rows, int xOverhang, int yOverhang, boolean grid, int firstColumn, int yLabelKind, String xCaption, String yCaption) {
+        transitionTime = x + width + xOverhang;
+        lastPos = y - height - yOverhang;
+        if (grid) {
             GameScreen.graphics.setColor(-1);
-            GameScreen.graphics.fillRect(n, n2 - n4 - 2, n3 + 3, n4 + 2);
+            GameScreen.graphics.fillRect(x, y - height - 2, width + 3, height + 2);
             GameScreen.graphics.setColor(11331071);
-            // Grid spacing uses integer division, so n5 and n6 must be non-zero, and any remainder
+            // Grid spacing uses integer division, so columns and rows must be non-zero, and any remainder
             // pixels are dropped.
-            for (int i2 = 0; i2 <= n5; ++i2) {
-                GameScreen.graphics.drawLine(n + 1 + n3 / n5 * i2, n2 - 1, n + 1 + n3 / n5 * i2, n2 - n4 - 1);
+            for (int column = 0; column <= columns; ++column) {
+                GameScreen.graphics.drawLine(x + 1 + width / columns * column, y - 1, x + 1 + width / columns * column, y - height - 1);
             }
-            for (int i3 = 0; i3 <= n6; ++i3) {
+            for (int row = 0; row <= rows; ++row) {
                 GameScreen.graphics.setColor(11331071);
-                GameScreen.graphics.drawLine(n + 1, n2 - 1 - n4 / n6 * i3, n + n3, n2 - 1 - n4 / n6 * i3);
+                GameScreen.graphics.drawLine(x + 1, y - 1 - height / rows * row, x + width, y - 1 - height / rows * row);
                 GameScreen.graphics.setColor(0);
-                for (int i4 = 0; i4 <= n5; ++i4) {
-                    GameScreen.graphics.drawLine(n + 1 + n3 / n5 * i4, n2 - 1 - n4 / n6 * i3, n + 1 + n3 / n5 * i4, n2 - 1 - n4 / n6 * i3);
+                for (int column = 0; column <= columns; ++column) {
+                    GameScreen.graphics.drawLine(x + 1 + width / columns * column, y - 1 - height / rows * row, x + 1 + width / columns * column, y - 1 - height / rows * row);
                 }
             }
         }
         GameScreen.graphics.setColor(0);
-        GameScreen.graphics.drawLine(n - 1, n2 + 1, n - 1, lastPos);
-        GameScreen.graphics.drawLine(n - 1, n2 + 1, transitionTime, n2 + 1);
-        GameScreen.graphics.drawLine(transitionTime - 1, n2, transitionTime - 1, n2 + 2);
-        GameScreen.graphics.drawLine(transitionTime - 2, n2 - 1, transitionTime - 2, n2 + 3);
-        GameScreen.graphics.drawLine(n - 2, lastPos + 1, n, lastPos + 1);
-        GameScreen.graphics.drawLine(n - 3, lastPos + 2, n + 1, lastPos + 2);
+        GameScreen.graphics.drawLine(x - 1, y + 1, x - 1, lastPos);
+        GameScreen.graphics.drawLine(x - 1, y + 1, transitionTime, y + 1);
+        GameScreen.graphics.drawLine(transitionTime - 1, y, transitionTime - 1, y + 2);
+        GameScreen.graphics.drawLine(transitionTime - 2, y - 1, transitionTime - 2, y + 3);
+        GameScreen.graphics.drawLine(x - 2, lastPos + 1, x, lastPos + 1);
+        GameScreen.graphics.drawLine(x - 3, lastPos + 2, x + 1, lastPos + 2);
         GameScreen.graphics.setColor(9348032);
-        if (bl) {
+        if (xLabels) {
             GameScreen.topSprites[1].setPalette(0);
-            for (int i5 = 0; i5 <= n5; ++i5) {
-                GameScreen.graphics.fillRect(n + 1 + i5 * (n3 / n5), n2 + 3, 1, 2);
-                if (n9 < 0) continue;
-                GameScreen.topSprites[1].drawNumber(GameScreen.graphics, n9 + i5, n + 1 + i5 * (n3 / n5), n2 + 6, 17);
+            for (int column = 0; column <= columns; ++column) {
+                GameScreen.graphics.fillRect(x + 1 + column * (width / columns), y + 3, 1, 2);
+                if (firstColumn < 0) continue;
+                GameScreen.topSprites[1].drawNumber(GameScreen.graphics, firstColumn + column, x + 1 + column * (width / columns), y + 6, 17);
             }
-            GameScreen.topSprites[1].drawText(GameScreen.graphics, string, transitionTime + 1, n2 + 1, 6);
+            GameScreen.topSprites[1].drawText(GameScreen.graphics, xCaption, transitionTime + 1, y + 1, 6);
         }
-        if (bl2) {
+        if (yLabels) {
             GameScreen.topSprites[1].setPalette(0);
-            for (int i6 = 0; i6 <= n6; ++i6) {
-                GameScreen.graphics.fillRect(n - 4, n2 - 1 - i6 * (n4 / n6), 2, 1);
-                if (i6 <= 0) continue;
-                if (n10 == 1) {
-                    GameScreen.stageSprites[0].drawGlyphFrames(GameScreen.graphics, 5 - i6, n - 4 - 1 - 4, n2 - 1 - i6 * (n4 / n6), 0, 0, 0);
+            for (int row = 0; row <= rows; ++row) {
+                GameScreen.graphics.fillRect(x - 4, y - 1 - row * (height / rows), 2, 1);
+                if (row <= 0) continue;
+                if (yLabelKind == 1) {
+                    GameScreen.stageSprites[0].drawGlyphFrames(GameScreen.graphics, 5 - row, x - 4 - 1 - 4, y - 1 - row * (height / rows), 0, 0, 0);
                     continue;
                 }
-                if (n10 != 2) continue;
-                GameScreen.topSprites[1].drawNumber(GameScreen.graphics, 20 + (i6 - 1) * 20, n - 4 - 1, n2 - i6 * (n4 / n6), 10);
+                if (yLabelKind != 2) continue;
+                GameScreen.topSprites[1].drawNumber(GameScreen.graphics, 20 + (row - 1) * 20, x - 4 - 1, y - row * (height / rows), 10);
             }
-            GameScreen.topSprites[1].measureText(string2);
-            GameScreen.topSprites[1].drawText(GameScreen.graphics, string2, n - 4 - 1, lastPos - 1, 10);
+            GameScreen.topSprites[1].measureText(yCaption);
+            GameScreen.topSprites[1].drawText(GameScreen.graphics, yCaption, x - 4 - 1, lastPos - 1, 10);
         }
     }
 
-    public static final void drawFrame(int n, int n2, int n3, int n4, int n5, int n6) {
-        GameScreen.graphics.setColor(n6);
-        int n7 = 0;
-        while (n7 < n5) {
-            GameScreen.graphics.drawRect(n - n7, n2 - n5 + n7, n3 + n7 * 2, n4 + (n5 - n7 * 2));
-            ++n7;
+    public static final void drawFrame(int x, int y, int width, int height, int depth, int color) {
+        GameScreen.graphics.setColor(color);
+        int i = 0;
+        while (i < depth) {
+            GameScreen.graphics.drawRect(x - i, y - depth + i, width + i * 2, height + (depth - i * 2));
+            ++i;
         }
         GameScreen.graphics.setColor(4473924);
-        GameScreen.graphics.drawLine(n - n5, n2 + n4 - n5, n - n5, n2);
-        GameScreen.graphics.drawLine(n - n5, n2, n + 1, n2 - n5 - 1);
-        GameScreen.graphics.drawLine(n + 1, n2 - n5 - 1, n + n3 - 1, n2 - n5 - 1);
-        GameScreen.graphics.drawLine(n + n3 - 1, n2 - n5 - 1, n + n3 + n5, n2);
-        GameScreen.graphics.drawLine(n + n3 + n5, n2, n + n3 + n5, n2 + n4 - n5);
-        GameScreen.graphics.drawLine(n + n3 + n5, n2 + n4 - n5, n + n3 - 1, n2 + n4 + 1);
-        GameScreen.graphics.drawLine(n + n3 - 1, n2 + n4 + 1, n + 1, n2 + n4 + 1);
-        GameScreen.graphics.drawLine(n + 1, n2 + n4 + 1, n - n5, n2 + n4 - n5);
+        GameScreen.graphics.drawLine(x - depth, y + height - depth, x - depth, y);
+        GameScreen.graphics.drawLine(x - depth, y, x + 1, y - depth - 1);
+        GameScreen.graphics.drawLine(x + 1, y - depth - 1, x + width - 1, y - depth - 1);
+        GameScreen.graphics.drawLine(x + width - 1, y - depth - 1, x + width + depth, y);
+        GameScreen.graphics.drawLine(x + width + depth, y, x + width + depth, y + height - depth);
+        GameScreen.graphics.drawLine(x + width + depth, y + height - depth, x + width - 1, y + height + 1);
+        GameScreen.graphics.drawLine(x + width - 1, y + height + 1, x + 1, y + height + 1);
+        GameScreen.graphics.drawLine(x + 1, y + height + 1, x - depth, y + height - depth);
     }
 
-    public static final void drawSelectBar(int n, int n2, int n3, boolean bl) {
+    public static final void drawSelectBar(int centerX, int y, int state, boolean blink) {
         if ((keyState | repeatKeyState) != 0) {
             frameCount = 0;
         }
-        int n4 = n3 == 0 ? 0 : 1;
-        int n5 = 1;
-        if (bl && frameCount % 20 < 10) {
-            n5 = 0;
+        int base = state == 0 ? 0 : 1;
+        int lit = 1;
+        if (blink && frameCount % 20 < 10) {
+            lit = 0;
         }
-        int n6 = (n4 + n5) * 4;
-        int n7 = n2;
-        int n8 = 0;
-        while (n8 < GameScreen.buttonHeights.length) {
-            GameScreen.graphics.setColor(buttonColors[n6 + n8]);
-            GameScreen.graphics.fillRect(n - 59, n7, 117, buttonHeights[n8]);
-            n7 += buttonHeights[n8];
-            ++n8;
+        int colorRow = (base + lit) * 4;
+        int bandY = y;
+        int band = 0;
+        while (band < GameScreen.buttonHeights.length) {
+            GameScreen.graphics.setColor(buttonColors[colorRow + band]);
+            GameScreen.graphics.fillRect(centerX - 59, bandY, 117, buttonHeights[band]);
+            bandY += buttonHeights[band];
+            ++band;
         }
-        GameScreen.drawFrame(n - 59, n2, 117, 21, 1, 15658734);
+        GameScreen.drawFrame(centerX - 59, y, 117, 21, 1, 15658734);
     }
 
-    public static final void drawSelectBarSmall(int n, int n2, int n3, boolean bl) {
+    public static final void drawSelectBarSmall(int centerX, int y, int state, boolean blink) {
         if ((keyState | repeatKeyState) != 0) {
             frameCount = 0;
         }
-        int n4 = n3 == 0 ? 0 : 1;
-        int n5 = 1;
-        if (bl && frameCount % 20 < 10) {
-            n5 = 0;
+        int base = state == 0 ? 0 : 1;
+        int lit = 1;
+        if (blink && frameCount % 20 < 10) {
+            lit = 0;
         }
-        int n6 = (n4 + n5) * 4;
-        int n7 = n2;
-        int n8 = 0;
-        while (n8 < GameScreen.buttonHeightsAlt.length) {
-            GameScreen.graphics.setColor(buttonColorsAlt[n6 + n8]);
-            GameScreen.graphics.fillRect(n - 58, n7, 115, buttonHeightsAlt[n8]);
-            n7 += buttonHeightsAlt[n8];
-            ++n8;
+        int colorRow = (base + lit) * 4;
+        int bandY = y;
+        int band = 0;
+        while (band < GameScreen.buttonHeightsAlt.length) {
+            GameScreen.graphics.setColor(buttonColorsAlt[colorRow + band]);
+            GameScreen.graphics.fillRect(centerX - 58, bandY, 115, buttonHeightsAlt[band]);
+            bandY += buttonHeightsAlt[band];
+            ++band;
         }
-        GameScreen.drawFrame(n - 58, n2, 115, 11, 1, 15658734);
+        GameScreen.drawFrame(centerX - 58, y, 115, 11, 1, 15658734);
     }
 
-    public static final void drawSelectBarMini(int n, int n2, int n3, boolean bl) {
+    public static final void drawSelectBarMini(int centerX, int y, int state, boolean blink) {
         if ((keyState | repeatKeyState) != 0) {
             frameCount = 0;
         }
-        int n4 = n3 == 0 ? 0 : 1;
-        int n5 = 1;
-        if (bl && frameCount % 20 < 10) {
-            n5 = 0;
+        int base = state == 0 ? 0 : 1;
+        int lit = 1;
+        if (blink && frameCount % 20 < 10) {
+            lit = 0;
         }
-        int n6 = (n4 + n5) * 4;
-        int n7 = n2;
-        int n8 = 0;
-        while (n8 < GameScreen.buttonHeightsB.length) {
-            GameScreen.graphics.setColor(buttonColorsB[n6 + n8]);
-            GameScreen.graphics.fillRect(n - 43, n7, 86, buttonHeightsB[n8]);
-            n7 += buttonHeightsB[n8];
-            ++n8;
+        int colorRow = (base + lit) * 4;
+        int bandY = y;
+        int band = 0;
+        while (band < GameScreen.buttonHeightsB.length) {
+            GameScreen.graphics.setColor(buttonColorsB[colorRow + band]);
+            GameScreen.graphics.fillRect(centerX - 43, bandY, 86, buttonHeightsB[band]);
+            bandY += buttonHeightsB[band];
+            ++band;
         }
-        GameScreen.drawFrame(n - 43, n2, 86, 11, 1, 15658734);
+        GameScreen.drawFrame(centerX - 43, y, 86, 11, 1, 15658734);
     }
 
-    public static final void setTimer(int n, int n2) {
-        phase = n;
-        phaseLength = n2;
+    public static final void setTimer(int newPhase, int seconds) {
+        phase = newPhase;
+        phaseLength = seconds;
         phaseElapsed = 0;
     }
 
@@ -996,17 +996,17 @@ implements Runnable {
      * second; it returns true once the elapsed time exceeds the length.
      */
     public static final boolean updateTimer() {
-        int n = phaseLength - phaseElapsed / 1000;
+        int secondsLeft = phaseLength - phaseElapsed / 1000;
         if (phase == 1) {
             if (!paused) {
                 phaseElapsed = (int)(phaseElapsed + frameDelta);
             }
             if (phaseElapsed < phaseLength * 1000) {
-                if (n <= 1) {
+                if (secondsLeft <= 1) {
                     GameScreen.stopSound();
-                } else if (n <= 5) {
+                } else if (secondsLeft <= 5) {
                     GameScreen.playSound(0, true);
-                } else if (n <= 15) {
+                } else if (secondsLeft <= 15) {
                     GameScreen.playSound(1, true);
                 }
             }
@@ -1026,32 +1026,32 @@ implements Runnable {
             case 1: 
             case 2: 
             case 3: {
-                int n2 = phaseLength - phaseElapsed / 1000;
-                if (n2 < 0) {
-                    n2 = 0;
+                int secondsLeft = phaseLength - phaseElapsed / 1000;
+                if (secondsLeft < 0) {
+                    secondsLeft = 0;
                 }
-                boolean bl = false;
-                if (n2 <= 15) {
+                boolean hidden = false;
+                if (secondsLeft <= 15) {
                     topSprites[2].setPalette(1);
                     // Under 15 s left the digits blink, hidden in the half of each 1024 ms cycle
                     // where bit 512 of the elapsed time is clear.
                     if ((phaseElapsed & 512) == 0) {
-                        bl = true;
+                        hidden = true;
                     }
                 } else {
                     topSprites[2].setPalette(1);
                 }
-                if (bl) break;
-                topSprites[1].drawNumber(graphics, n2 / 10, 5, 9, 0);
-                topSprites[1].drawNumber(graphics, n2 % 10, 11, 9, 0);
+                if (hidden) break;
+                topSprites[1].drawNumber(graphics, secondsLeft / 10, 5, 9, 0);
+                topSprites[1].drawNumber(graphics, secondsLeft % 10, 11, 9, 0);
                 break;
             }
         }
     }
 
-    public static final void setMenu(int n, int n2) {
-        menuSize = n;
-        menuCursor = n2;
+    public static final void setMenu(int size, int selected) {
+        menuSize = size;
+        menuCursor = selected;
     }
 
     public static final boolean updateMenu() {
@@ -1166,14 +1166,14 @@ implements Runnable {
      * Clamps to -127..99 before the byte cast so the cast cannot wrap, then clamps to the round's
      * minValue..maxValue.
      */
-    public static final void setValue(int n) {
-        if (n > 99) {
-            n = 99;
+    public static final void setValue(int newValue) {
+        if (newValue > 99) {
+            newValue = 99;
         }
-        if (n < -127) {
-            n = -127;
+        if (newValue < -127) {
+            newValue = -127;
         }
-        GameScreen.value = (byte)n;
+        GameScreen.value = (byte)newValue;
         if (GameScreen.value < GameScreen.minValue) {
             GameScreen.value = GameScreen.minValue;
             return;
@@ -1185,72 +1185,72 @@ implements Runnable {
     }
 
     /**
-     * A hit (bl true) adds the tier's points and raises value by one; a miss subtracts them,
+     * A hit adds the tier's points and raises value by one; a miss subtracts them,
      * resets the streak and lowers value by one.
      */
-    public static final void updateRound(boolean bl) {
+    public static final void updateRound(boolean hit) {
         ++roundScore;
-        int n = 0;
-        int n2 = 0;
-        if (bl) {
+        int points = 0;
+        int costPercent = 0;
+        if (hit) {
             ++roundTime;
             if (mode == 0) {
                 if (value <= 33) {
-                    n += offsetTable[3 + offsetTable[1] + offsetTable[2] * (queue[queueHead] - 15) + 0];
+                    points += offsetTable[3 + offsetTable[1] + offsetTable[2] * (queue[queueHead] - 15) + 0];
                 } else if (value <= 66) {
-                    n += offsetTable[3 + offsetTable[1] + offsetTable[2] * (queue[queueHead] - 15) + 1];
+                    points += offsetTable[3 + offsetTable[1] + offsetTable[2] * (queue[queueHead] - 15) + 1];
                 } else {
-                    n += offsetTable[3 + offsetTable[1] + offsetTable[2] * (queue[queueHead] - 15) + 2];
+                    points += offsetTable[3 + offsetTable[1] + offsetTable[2] * (queue[queueHead] - 15) + 2];
                 }
             } else {
                 // value / 34 maps 0..33, 34..67 and 68..99 to tiers 0, 1 and 2; value stays at
                 // most 99, so the index stays in range.
-                n += tierValues[value / 34];
+                points += tierValues[value / 34];
             }
             // holdTime is reset to -1 after each step, so a step with no hold measured counts as
             // below the low threshold.
             if (holdTime < lowThreshold) {
                 trend = 1;
-                // Percentage multipliers from the table header, e.g. offsetTable[3] = 150 and n =
+                // Percentage multipliers from the table header, e.g. offsetTable[3] = 150 and points =
                 // 20 give 150*20/100 = 30.
-                n = offsetTable[3] * n / 100;
-                n2 = offsetTable[9];
+                points = offsetTable[3] * points / 100;
+                costPercent = offsetTable[9];
             } else if (holdTime > highThreshold) {
                 trend = -1;
-                n = offsetTable[4] * n / 100;
-                n2 = offsetTable[10];
+                points = offsetTable[4] * points / 100;
+                costPercent = offsetTable[10];
             } else {
                 trend = 0;
-                n2 = 100;
+                costPercent = 100;
             }
             ++streak;
             // Streak bonuses step at 5, 10 and 15 hits, each using its own percentage from
             // offsetTable[5..7].
             if (streak >= 5) {
                 if (streak < 10) {
-                    n = offsetTable[5] * n / 100;
+                    points = offsetTable[5] * points / 100;
                 } else if (streak < 15) {
-                    n = offsetTable[6] * n / 100;
+                    points = offsetTable[6] * points / 100;
                 } else {
-                    n = offsetTable[7] * n / 100;
+                    points = offsetTable[7] * points / 100;
                 }
             }
             GameScreen.playSound(6, false);
             ++roundSteps;
-            // The cost interpolates between costMin and costMax by value and is scaled by n2
-            // percent; e.g. costMin 10, costMax 30, value 50, n2 100 adds 20.
-            sumValue = sumValue + (costMin + (costMax - costMin) * value / 100) * n2 / 100;
+            // The cost interpolates between costMin and costMax by value and is scaled by costPercent
+            // percent; e.g. costMin 10, costMax 30, value 50, costPercent 100 adds 20.
+            sumValue = sumValue + (costMin + (costMax - costMin) * value / 100) * costPercent / 100;
         } else {
             if (mode == 0) {
                 if (value <= 33) {
-                    n -= offsetTable[3 + offsetTable[1] + offsetTable[2] * (queue[queueHead] - 15) + 0];
+                    points -= offsetTable[3 + offsetTable[1] + offsetTable[2] * (queue[queueHead] - 15) + 0];
                 } else if (value <= 66) {
-                    n -= offsetTable[3 + offsetTable[1] + offsetTable[2] * (queue[queueHead] - 15) + 1];
+                    points -= offsetTable[3 + offsetTable[1] + offsetTable[2] * (queue[queueHead] - 15) + 1];
                 } else {
-                    n -= offsetTable[3 + offsetTable[1] + offsetTable[2] * (queue[queueHead] - 15) + 2];
+                    points -= offsetTable[3 + offsetTable[1] + offsetTable[2] * (queue[queueHead] - 15) + 2];
                 }
             } else {
-                n -= tierValues[value / 34];
+                points -= tierValues[value / 34];
             }
             ++missCount;
             streak = 0;
@@ -1261,8 +1261,8 @@ implements Runnable {
             }
             GameScreen.playSound(5, false);
         }
-        score += n;
-        if (bl) {
+        score += points;
+        if (hit) {
             if (value < 99) {
                 GameScreen.setValue(value + 1);
             }
@@ -1279,20 +1279,20 @@ implements Runnable {
     /**
      * Lower rank is better: 1000 or more gives 0, and under 200 gives 5.
      */
-    public static final int getRank(int n) {
-        if (n >= 1000) {
+    public static final int getRank(int total) {
+        if (total >= 1000) {
             return 0;
         }
-        if (n >= 800) {
+        if (total >= 800) {
             return 1;
         }
-        if (n >= 600) {
+        if (total >= 600) {
             return 2;
         }
-        if (n >= 400) {
+        if (total >= 400) {
             return 3;
         }
-        if (n >= 200) {
+        if (total >= 200) {
             return 4;
         }
         return 5;
@@ -1325,21 +1325,21 @@ implements Runnable {
         if (mode == 0) {
             // 75% of the distance from 200 becomes the change, doubled when negative, then rounded
             // to whole units; e.g. sumValue 600 gives 300, so +3; sumValue 100 gives -150, so -2.
-            int n = (sumValue - 200) * 75 / 100;
-            if (n < 0) {
-                n *= 2;
+            int change = (sumValue - 200) * 75 / 100;
+            if (change < 0) {
+                change *= 2;
             }
-            int n2 = (n + 50) / 100;
-            int n3 = baseValue + n2;
-            if (n3 > 99) {
-                n3 = 99;
+            int steps = (change + 50) / 100;
+            int newBase = baseValue + steps;
+            if (newBase > 99) {
+                newBase = 99;
             }
-            if (n3 < 0) {
-                n3 = 0;
+            if (newBase < 0) {
+                newBase = 0;
             }
             // This writes at 257 + stage, which is the block startRound reads only when
             // saveData[302] is 0.
-            GameScreen.saveData[257 + stage] = (byte)n3;
+            GameScreen.saveData[257 + stage] = (byte)newBase;
             stageResults[GameScreen.stage] = sumValue;
             money = money + 60;
         } else {
@@ -1368,15 +1368,15 @@ implements Runnable {
         GameScreen.saveStats();
     }
 
-    public static final void handleKeyStep(int n) {
+    public static final void handleKeyStep(int step) {
         if (GameScreen.cheat) {
             if ((keyState & 1024) != 0) {
                 GameScreen.updateRound(false);
-                nextStep = n + 1;
+                nextStep = step + 1;
             }
             if ((keyState & 2048) != 0) {
                 GameScreen.updateRound(true);
-                nextStep = n;
+                nextStep = step;
             }
         }
     }
@@ -1408,15 +1408,15 @@ implements Runnable {
         bestPairIndex = GameScreen.getSaveByte(358);
         bestCount = GameScreen.getSaveInt(459);
         bestPairCount = GameScreen.getSaveInt(463);
-        int n = 0;
-        while (n < statCounts.length) {
-            statCounts[n] = GameScreen.getSaveInt(359 + n * 4);
-            ++n;
+        int i = 0;
+        while (i < statCounts.length) {
+            statCounts[i] = GameScreen.getSaveInt(359 + i * 4);
+            ++i;
         }
-        n = 0;
-        while (n < typeCounts.length) {
-            typeCounts[n] = GameScreen.getSaveInt(439 + n * 4);
-            ++n;
+        i = 0;
+        while (i < typeCounts.length) {
+            typeCounts[i] = GameScreen.getSaveInt(439 + i * 4);
+            ++i;
         }
     }
 
@@ -1428,28 +1428,28 @@ implements Runnable {
         GameScreen.setSaveByte(358, bestPairIndex);
         GameScreen.setSaveInt(463, bestPairCount);
         GameScreen.setSaveInt(459, bestCount);
-        int n = 0;
-        while (n < statCounts.length) {
-            GameScreen.setSaveInt(359 + n * 4, statCounts[n]);
-            ++n;
+        int i = 0;
+        while (i < statCounts.length) {
+            GameScreen.setSaveInt(359 + i * 4, statCounts[i]);
+            ++i;
         }
-        n = 0;
-        while (n < typeCounts.length) {
-            GameScreen.setSaveInt(439 + n * 4, typeCounts[n]);
-            ++n;
+        i = 0;
+        while (i < typeCounts.length) {
+            GameScreen.setSaveInt(439 + i * 4, typeCounts[i]);
+            ++i;
         }
     }
 
-    public static final void drawPrize(int n, int n2, int n3) {
-        GameScreen.topSprites[0].drawGlyphFrames(GameScreen.graphics, 0, n, n2, 0, 0, 0);
-        GameScreen.topSprites[0].drawGlyphFrames(GameScreen.graphics, 3 + n3 / 10, n, n2, 0, 0, 0);
+    public static final void drawPrize(int x, int y, int percent) {
+        GameScreen.topSprites[0].drawGlyphFrames(GameScreen.graphics, 0, x, y, 0, 0, 0);
+        GameScreen.topSprites[0].drawGlyphFrames(GameScreen.graphics, 3 + percent / 10, x, y, 0, 0, 0);
         GameScreen.topSprites[1].setPalette(0);
-        GameScreen.topSprites[1].drawText(GameScreen.graphics, new StringBuffer().append("").append(n3 > 0 ? n3 + 1 : 0).append("%").toString(), n, n2, 17);
+        GameScreen.topSprites[1].drawText(GameScreen.graphics, new StringBuffer().append("").append(percent > 0 ? percent + 1 : 0).append("%").toString(), x, y, 17);
     }
 
-    public static final void setTouch(int n, int n2) {
-        touchX = n;
-        touchY = n2;
+    public static final void setTouch(int right, int left) {
+        touchX = right;
+        touchY = left;
         touchState = 0;
     }
 
@@ -1483,16 +1483,16 @@ implements Runnable {
         GameScreen.topSprites[5].drawGlyphFrames(GameScreen.graphics, -touchY - 1, 0, 120, 0, 0, 0);
     }
 
-    public static final boolean updateSelection(int n, int n2) {
+    public static final boolean updateSelection(int keys, int count) {
         if (selection == -1) {
-            selection = (n2 - 1) / 2;
+            selection = (count - 1) / 2;
         }
         if ((keyState | repeatKeyState) != 0) {
-            if (n == 0 && (keyState & 32784) != 0 || n == 1 && (keyState & 16388) != 0) {
+            if (keys == 0 && (keyState & 32784) != 0 || keys == 1 && (keyState & 16388) != 0) {
                 --selection;
-            } else if (n == 0 && (keyState & 65600) != 0 || n == 1 && (keyState & 131328) != 0) {
+            } else if (keys == 0 && (keyState & 65600) != 0 || keys == 1 && (keyState & 131328) != 0) {
                 ++selection;
-            } else if (n == 2 && (keyState & 1023) != 0) {
+            } else if (keys == 2 && (keyState & 1023) != 0) {
                 if ((keyState & 1) != 0) {
                     selection = 0;
                 } else if ((keyState & 2) != 0) {
@@ -1515,10 +1515,10 @@ implements Runnable {
                     selection = 9;
                 }
             }
-            // Wraps the selection into 0..n2-1, which assumes it never falls more than n2 below
+            // Wraps the selection into 0..count-1, which assumes it never falls more than count below
             // zero.
-            selection = (selection + n2) % n2;
-            if (phaseLength - phaseElapsed / 1000 > 15 && (keyState & 262176) == 0 && GameScreen.getTouchState() == 0 && (n == 0 && (keyState & 32784) == 0 && (keyState & 65600) == 0 || n == 1 && (keyState & 16388) == 0 && (keyState & 131328) == 0 || n == 2 && (keyState & 1023) == 0) && (!GameScreen.cheat || GameScreen.cheat && (keyState & 1024) == 0 && (keyState & 2048) == 0)) {
+            selection = (selection + count) % count;
+            if (phaseLength - phaseElapsed / 1000 > 15 && (keyState & 262176) == 0 && GameScreen.getTouchState() == 0 && (keys == 0 && (keyState & 32784) == 0 && (keyState & 65600) == 0 || keys == 1 && (keyState & 16388) == 0 && (keyState & 131328) == 0 || keys == 2 && (keyState & 1023) == 0) && (!GameScreen.cheat || GameScreen.cheat && (keyState & 1024) == 0 && (keyState & 2048) == 0)) {
                 GameScreen.playSound(12, false);
             }
             return false;
@@ -1526,8 +1526,8 @@ implements Runnable {
         return false;
     }
 
-    public static final void drawStage(int n, int n2, int n3, int n4) {
-        GameScreen.drawButtonAlt(GameScreen.stage, n2, n2 + n4);
+    public static final void drawStage(int x, int y, int width, int height) {
+        GameScreen.drawButtonAlt(GameScreen.stage, y, y + height);
     }
 
     /**
@@ -1568,25 +1568,25 @@ implements Runnable {
         return false;
     }
 
-    public static final void drawResultNumber(int n) {
+    public static final void drawResultNumber(int result) {
         GameScreen.graphics.setClip(0, 0, 128, 128);
         GameScreen.graphics.clipRect(0, 0, 128, 128);
         GameScreen.graphics.setColor(16777215);
         GameScreen.graphics.fillRect(35, 41, 58, 46);
         GameScreen.graphics.setColor(0);
         GameScreen.graphics.drawRect(35, 41, 57, 45);
-        if (n <= 1000) {
+        if (result <= 1000) {
             GameScreen.topSprites[2].setPalette(1);
             GameScreen.topSprites[2].drawText(GameScreen.graphics, GameScreen.readString(GameScreen.textBytes, 48), 64, 64, 3);
             GameScreen.topSprites[2].setPalette(0);
         } else {
             GameScreen.topSprites[2].setPalette(0);
-            GameScreen.topSprites[2].drawNumber(GameScreen.graphics, n / 1000, 64, 64, 3);
+            GameScreen.topSprites[2].drawNumber(GameScreen.graphics, result / 1000, 64, 64, 3);
         }
     }
 
-    public static final void setRecord(int n, int n2) {
-        nextStep = n2;
+    public static final void setRecord(int current, int next) {
+        nextStep = next;
         GameScreen.setTouch(-5, -1);
     }
 
@@ -1602,57 +1602,57 @@ implements Runnable {
         GameScreen.topSprites[1].drawScrollingText(GameScreen.graphics, GameScreen.readString(GameScreen.textBytes, 56 + stage * 2 + subStage), 64, 82, 128, 50, false, 2);
     }
 
-    public static final int randomInt(int n, int n2) {
+    public static final int randomInt(int min, int max) {
         // Masking with MAX_VALUE drops the sign so the modulo is non-negative; the result is in
-        // n..n2 inclusive, assuming n2 >= n.
-        return (GameScreen.random.nextInt() & Integer.MAX_VALUE) % (n2 - n + 1) + n;
+        // min..max inclusive, assuming max >= min.
+        return (GameScreen.random.nextInt() & Integer.MAX_VALUE) % (max - min + 1) + min;
     }
 
     public static final void clearSave() {
         // Bytes 0..6 are kept; everything else in the 471-byte save is zeroed.
-        for (int i2 = 7; i2 < 471; ++i2) {
-            saveData[i2] = 0;
+        for (int i = 7; i < 471; ++i) {
+            saveData[i] = 0;
         }
     }
 
-    public static final void setSaveByte(int n, int n2) {
-        saveData[n] = (byte)n2;
+    public static final void setSaveByte(int offset, int number) {
+        saveData[offset] = (byte)number;
     }
 
-    public static final byte getSaveByte(int n) {
-        return saveData[n];
+    public static final byte getSaveByte(int offset) {
+        return saveData[offset];
     }
 
     // little-endian 32-bit value in the save buffer
-    public static final void setSaveInt(int n, int n2) {
-        GameScreen.saveData[n] = (byte)(n2 & 255);
-        GameScreen.saveData[n + 1] = (byte)(n2 >> 8 & 255);
-        GameScreen.saveData[n + 2] = (byte)(n2 >> 16 & 255);
-        GameScreen.saveData[n + 3] = (byte)(n2 >> 24 & 255);
+    public static final void setSaveInt(int offset, int number) {
+        GameScreen.saveData[offset] = (byte)(number & 255);
+        GameScreen.saveData[offset + 1] = (byte)(number >> 8 & 255);
+        GameScreen.saveData[offset + 2] = (byte)(number >> 16 & 255);
+        GameScreen.saveData[offset + 3] = (byte)(number >> 24 & 255);
     }
 
-    public static final int getSaveInt(int n) {
+    public static final int getSaveInt(int offset) {
         // Each byte is masked with 255 so sign extension does not corrupt the higher bytes.
-        return (saveData[n] & 255) + ((saveData[n + 1] & 255) << 8) + ((saveData[n + 2] & 255) << 16) + ((saveData[n + 3] & 255) << 24);
+        return (saveData[offset] & 255) + ((saveData[offset + 1] & 255) << 8) + ((saveData[offset + 2] & 255) << 16) + ((saveData[offset + 3] & 255) << 24);
     }
 
     /**
-     * With bl true the buffer is written, added as record 1 if the store is empty; with bl false
+     * With write true the buffer is written, added as record 1 if the store is empty; with write false
      * it is read. It returns false only when a read finds no record; exceptions are swallowed and
      * still report true.
      */
-    public static final boolean saveRecordStore(boolean bl) {
+    public static final boolean saveRecordStore(boolean write) {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("/brain.sav", true);
             if (recordStore.getNumRecords() <= 0) {
-                if (!bl) {
+                if (!write) {
                     recordStore.closeRecordStore();
                     return false;
                 }
                 // The first write creates the record without saveTime, so the timestamp is set
                 // only on later saves.
                 recordStore.addRecord(GameScreen.saveData, 0, 471);
-            } else if (bl) {
+            } else if (write) {
                 GameScreen.saveTime();
                 recordStore.setRecord(1, GameScreen.saveData, 0, 471);
             } else {
@@ -1678,26 +1678,26 @@ implements Runnable {
     }
 
     /**
-     * When the player reports state 0, a new sound may interrupt it only if it ranks higher (bl
-     * true) or at least equal (bl false); soundTimer >= 2 spaces out successive starts by two
+     * When the player reports state 0, a new sound may interrupt it only if it ranks higher (strict
+     * true) or at least equal (strict false); soundTimer >= 2 spaces out successive starts by two
      * frames.
      */
-    public static final void playSound(int n, boolean bl) {
+    public static final void playSound(int id, boolean strict) {
         if (soundEnabled && !ScreenStates.menuReady && soundTimer >= 2) {
             try {
                 if (sound.getState() == 0) {
-                    if (bl) {
-                        if (currentSound >= 0 && soundPriority[n] <= soundPriority[currentSound]) {
+                    if (strict) {
+                        if (currentSound >= 0 && soundPriority[id] <= soundPriority[currentSound]) {
                             return;
                         }
-                    } else if (currentSound >= 0 && soundPriority[n] < soundPriority[currentSound]) {
+                    } else if (currentSound >= 0 && soundPriority[id] < soundPriority[currentSound]) {
                         return;
                     }
                     sound.stop();
                 }
-                sound.init((byte[])GameScreen.soundBytes[n], 1);
+                sound.init((byte[])GameScreen.soundBytes[id], 1);
                 sound.play(1);
-                currentSound = n;
+                currentSound = id;
                 soundTimer = 0;
             }
             catch (Exception exception) {}
@@ -1732,10 +1732,10 @@ implements Runnable {
         pendingRedraw = false;
         needsInit = true;
         queue = new int[32];
-        int i2 = 0;
-        while (i2 < 32) {
-            queue[i2] = -1;
-            ++i2;
+        int i = 0;
+        while (i < 32) {
+            queue[i] = -1;
+            ++i;
         }
         nowTick = System.currentTimeMillis();
         frame = 0;
@@ -1750,8 +1750,8 @@ implements Runnable {
         GameScreen.saveRecordStore(true);
     }
 
-    public static final void onKeyState(int n) {
-        keyState = n;
+    public static final void onKeyState(int keys) {
+        keyState = keys;
         if (heldKey != -1) {
             ++holdCount;
             if (holdCount > 4) {
@@ -1775,11 +1775,11 @@ implements Runnable {
     }
 
     /**
-     * Queuing any state other than 0 or 1 with bl true first queues states 1 and 0 ahead of it, so
+     * Queuing any state other than 0 or 1 with withLoad true first queues states 1 and 0 ahead of it, so
      * a loading step and a scene step precede it.
      */
-    public static final boolean queueKey(int n, boolean bl) {
-        if (n != 0 && n != 1 && bl) {
+    public static final boolean queueKey(int state, boolean withLoad) {
+        if (state != 0 && state != 1 && withLoad) {
             if (!GameScreen.queueKey(1, true)) {
                 return false;
             }
@@ -1791,7 +1791,7 @@ implements Runnable {
         if ((queueTail + 1 & 0x1f) == queueHead) {
             return false;
         }
-        queue[queueTail] = n;
+        queue[queueTail] = state;
         queueTail = ++queueTail & 0x1f;
         ++queueSize;
         return true;
@@ -1801,13 +1801,13 @@ implements Runnable {
      * Inserts before the head; renderFrame moves the head back onto it on the next frame when
      * pendingBack is set.
      */
-    public static final boolean queueKeyFront(int n) {
+    public static final boolean queueKeyFront(int state) {
         if ((queueTail + 1 & 0x1f) == queueHead) {
             return false;
         }
         pendingBack = true;
         // Adding 32 before the modulo keeps the index non-negative when queueHead is 0.
-        queue[(queueHead + 32 - 1) % 32] = n;
+        queue[(queueHead + 32 - 1) % 32] = state;
         ++queueSize;
         return true;
     }
@@ -1828,12 +1828,12 @@ implements Runnable {
      */
     public static final int peekKey() {
         if (queueHead != queueTail) {
-            int n = queueHead + 1 & 0x1f;
-            while (n != queueTail) {
-                if (queue[n] != 0 && queue[n] != 1) {
-                    return queue[n];
+            int index = queueHead + 1 & 0x1f;
+            while (index != queueTail) {
+                if (queue[index] != 0 && queue[index] != 1) {
+                    return queue[index];
                 }
-                n = n + 1 & 0x1f;
+                index = index + 1 & 0x1f;
             }
         }
         return -1;
@@ -1848,112 +1848,112 @@ implements Runnable {
     }
 
     /**
-     * Forwards the event code n to the handler of the state at the head of the queue; unknown
+     * Forwards the event code to the handler of the state at the head of the queue; unknown
      * states ignore it.
      */
-    public static final void dispatchKey(int n) {
+    public static final void dispatchKey(int event) {
         if (queue[queueHead] == 0) {
-            ScreenStates.loadingState(n);
+            ScreenStates.loadingState(event);
             return;
         }
         if (queue[queueHead] == 1) {
-            ScreenStates.unloadState(n);
+            ScreenStates.unloadState(event);
             return;
         }
         if (queue[queueHead] == 2) {
-            ScreenStates.bootState(n);
+            ScreenStates.bootState(event);
             return;
         }
         if (queue[queueHead] == 3) {
-            ScreenStates.splashState(n);
+            ScreenStates.splashState(event);
             return;
         }
         if (queue[queueHead] == 5) {
-            ScreenStates.titleState(n);
+            ScreenStates.titleState(event);
             return;
         }
         if (queue[queueHead] == 6) {
-            ScreenStates.mainMenuState(n);
+            ScreenStates.mainMenuState(event);
             return;
         }
         if (queue[queueHead] == 40) {
-            ScreenStates.pauseMenuState(n);
+            ScreenStates.pauseMenuState(event);
             return;
         }
         if (queue[queueHead] == 7) {
-            ScreenStates.nextStageState(n);
+            ScreenStates.nextStageState(event);
             return;
         }
         if (queue[queueHead] == 1000) {
-            ScreenStates.statsState(n);
+            ScreenStates.statsState(event);
             return;
         }
         if (queue[queueHead] == 8) {
-            ScreenStates.historyChartState(n);
+            ScreenStates.historyChartState(event);
             return;
         }
         if (queue[queueHead] == 11) {
-            ScreenStates.aboutState(n);
+            ScreenStates.aboutState(event);
             return;
         }
         if (queue[queueHead] == 12) {
-            ScreenStates.optionsState(n);
+            ScreenStates.optionsState(event);
             return;
         }
         if (queue[queueHead] == 13) {
-            ScreenStates.stageResultState(n);
+            ScreenStates.stageResultState(event);
             return;
         }
         if (queue[queueHead] == 14) {
-            ScreenStates.scoreChartState(n);
+            ScreenStates.scoreChartState(event);
             return;
         }
         if (queue[queueHead] == 15) {
-            LevelScene.runGameStep(n);
+            LevelScene.runGameStep(event);
             return;
         }
         if (queue[queueHead] == 16) {
-            LevelScene.runLevelStep(n);
+            LevelScene.runLevelStep(event);
             return;
         }
         if (queue[queueHead] == 19) {
-            LevelScene.runGridStep(n);
+            LevelScene.runGridStep(event);
             return;
         }
         if (queue[queueHead] == 20) {
-            LevelScene.runBoardStep(n);
+            LevelScene.runBoardStep(event);
             return;
         }
         if (queue[queueHead] == 17) {
-            LevelScene.runDigitStep(n);
+            LevelScene.runDigitStep(event);
             return;
         }
         if (queue[queueHead] == 18) {
-            LevelScene.runWordStep(n);
+            LevelScene.runWordStep(event);
             return;
         }
         if (queue[queueHead] == 21) {
-            LevelScene.runKeyStep(n);
+            LevelScene.runKeyStep(event);
             return;
         }
         if (queue[queueHead] == 22) {
-            LevelScene.runPairStep(n);
+            LevelScene.runPairStep(event);
             return;
         }
         if (queue[queueHead] == 10) {
-            ScreenStates.stageInfoState(n);
+            ScreenStates.stageInfoState(event);
             return;
         }
         if (queue[queueHead] == 9) {
-            ScreenStates.recordsState(n);
+            ScreenStates.recordsState(event);
             return;
         }
         if (queue[queueHead] == 41) {
-            ScreenStates.dialogState(n);
+            ScreenStates.dialogState(event);
             return;
         }
         if (queue[queueHead] == 55) {
-            ScreenStates.soundPromptState(n);
+            ScreenStates.soundPromptState(event);
             return;
         }
     }
@@ -2011,9 +2011,9 @@ implements Runnable {
         ++frame;
     }
 
-    public static final void drawBlinkSprite(BitmapFont bitmapFont, int n, int n2, int n3) {
+    public static final void drawBlinkSprite(BitmapFont font, int x, int y, int anchor) {
         if (System.currentTimeMillis() % 800L > 400L) {
-            bitmapFont.drawText(graphics, GameScreen.readString(GameScreen.textBytes, 81), n, n2, n3);
+            font.drawText(graphics, GameScreen.readString(GameScreen.textBytes, 81), x, y, anchor);
         }
     }
 
@@ -2104,15 +2104,15 @@ implements Runnable {
         }
     }
 
-    protected final void keyPressed(int n) {
-        n = this.mapKey(n);
-        pressedKeys |= n;
-        heldKey = n;
+    protected final void keyPressed(int keyCode) {
+        keyCode = this.mapKey(keyCode);
+        pressedKeys |= keyCode;
+        heldKey = keyCode;
     }
 
-    protected final void keyReleased(int n) {
-        n = this.mapKey(n);
-        releasedKeys |= n;
+    protected final void keyReleased(int keyCode) {
+        keyCode = this.mapKey(keyCode);
+        releasedKeys |= keyCode;
         heldKey = -1;
     }
 
@@ -2120,11 +2120,11 @@ implements Runnable {
      * Key codes are made positive so negative device codes for soft and direction keys fall into
      * the same cases; '0'..'9' map to bits 1..512, and unknown codes return 0.
      */
-    protected final int mapKey(int n) {
-        if (n < 0) {
-            n = -n;
+    protected final int mapKey(int keyCode) {
+        if (keyCode < 0) {
+            keyCode = -keyCode;
         }
-        switch (n) {
+        switch (keyCode) {
             case 48: {
                 return 1;
             }
@@ -2204,85 +2204,85 @@ implements Runnable {
     }
 
     // string table: byte 0 is the index width, followed by the count and the per-string offsets
-    public static final String readString(byte[] byArray, int n) {
+    public static final String readString(byte[] table, int index) {
         // With no byte table, strings come from stringTable instead.
-        if (byArray == null) {
-            return stringTable[n];
+        if (table == null) {
+            return stringTable[index];
         }
-        byte by = byArray[0];
-        int n2 = 0;
-        int n3 = 0;
-        // The first big-endian number of 'by' bytes is the string count; the offset table starts
-        // at byte 3, and strings start after it at count*by + 3.
-        while (n3 < by) {
-            n2 = (n2 << 8) + (byArray[n3 + 1] & 255);
-            ++n3;
+        byte width = table[0];
+        int count = 0;
+        int pos = 0;
+        // The first big-endian number of 'width' bytes is the string count; the offset table starts
+        // at byte 3, and strings start after it at count*width + 3.
+        while (pos < width) {
+            count = (count << 8) + (table[pos + 1] & 255);
+            ++pos;
         }
         int offset = 0;
-        n3 = 0;
-        while (n3 < by) {
-            offset = (offset << 8) + (byArray[n3 + 3 + n * by] & 255);
-            ++n3;
+        pos = 0;
+        while (pos < width) {
+            offset = (offset << 8) + (table[pos + 3 + index * width] & 255);
+            ++pos;
         }
-        n = offset + (n2 * by + 3);
-        n3 = n;
-        // Strings end at a zero byte, and each byte becomes one char, so only single-byte text
+        index = offset + (count * width + 3);
+        pos = index;
+        // Strings pos at a zero byte, and each byte becomes one char, so only single-byte text
         // decodes correctly. Text longer than charBuffer (2000) raises an exception that is
         // swallowed, and null is returned.
-        while (byArray[n3] != 0) {
-            ++n3;
+        while (table[pos] != 0) {
+            ++pos;
         }
-        String string = null;
+        String text = null;
         try {
-            int n4 = 0;
-            while (n4 < n3 - n) {
-                charBuffer[n4] = (char)byArray[n + n4];
-                ++n4;
+            int i = 0;
+            while (i < pos - index) {
+                charBuffer[i] = (char)table[index + i];
+                ++i;
             }
-            string = new String(charBuffer, 0, n3 - n);
+            text = new String(charBuffer, 0, pos - index);
         }
         catch (Exception exception) {
         }
-        return string;
+        return text;
     }
 
     /**
      * Entries in the same group share one file; offsets are absolute within the file, so reads
      * must go forward. The stream is reopened when the group changes or after it is closed.
      */
-    public static final byte[] readResource(int n, boolean bl) {
-        int n2 = GameScreen.groupOf(n);
-        int n3 = GameScreen.getSpriteOffset(n);
-        int n4 = GameScreen.getSpriteLength(n);
-        if (resourceIndex != n2) {
+    public static final byte[] readResource(int id, boolean last) {
+        int group = GameScreen.groupOf(id);
+        int offset = GameScreen.getSpriteOffset(id);
+        int length = GameScreen.getSpriteLength(id);
+        if (resourceIndex != group) {
             if (resourceStream != null) {
                 GameScreen.closeResource();
             }
-            resourceIndex = n2;
+            resourceIndex = group;
         }
         if (GameScreen.resourceStream == null) {
-            resourceStream = GloftMBRC.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameScreen.getSpriteName(n)).toString());
+            resourceStream = GloftMBRC.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameScreen.getSpriteName(id)).toString());
             resourceStream.mark(0);
             GameScreen.resourcePos = 0;
         }
         // After subtracting the bytes already consumed, a negative offset means the entry lies
         // behind the stream position, so the method returns null.
-        if ((n3 -= GameScreen.resourcePos) >= 0) {
+        if ((offset -= GameScreen.resourcePos) >= 0) {
             try {
-                new DataInputStream(resourceStream).skipBytes(n3);
-                byte[] byArray = new byte[n4];
-                new DataInputStream(resourceStream).readFully(byArray, 0, n4);
-                // bl marks the last read of a load; the stream is then closed and the position
+                new DataInputStream(resourceStream).skipBytes(offset);
+                byte[] data = new byte[length];
+                new DataInputStream(resourceStream).readFully(data, 0, length);
+                // last marks the last read of a load; the stream is then closed and the position
                 // reset.
-                if (bl) {
+                if (last) {
                     GameScreen.closeResource();
                 } else {
-                    GameScreen.resourcePos += n3 + n4;
+                    GameScreen.resourcePos += offset + length;
                 }
-                // The stream is closed even when bl is false, so the next call reopens the file
+                // The stream is closed even when last is false, so the next call reopens the file
                 // from its start, with resourcePos back at 0.
                 GameScreen.closeResource();
-                return byArray;
+                return data;
             }
             catch (Exception exception) {
             }
