@@ -43,10 +43,10 @@ implements Runnable {
     public static int[] objTable;
     public static Object[] soundBytes;
     public static int[] soundPriority;
-    public static int pendingLoads;
-    public static int timeLeft;
-    public static int transitionTime;
-    public static int lastPos;
+    public static int highlightColor;
+    public static int boxColor;
+    public static int xAxisEnd;
+    public static int yAxisEnd;
     public static int phase;
     public static int phaseLength;
     public static int phaseElapsed;
@@ -72,8 +72,8 @@ implements Runnable {
     public static int costMin;
     public static int costMax;
     public static int[] tierValues;
-    public static int touchX;
-    public static int touchY;
+    public static int rightHint;
+    public static int leftHint;
     public static int touchState;
     public static byte[] saveData;
     static int[] paletteA;
@@ -110,22 +110,22 @@ implements Runnable {
     static final int[] buttonHeightsB;
     static final int[] labelColors;
     static boolean moved;
-    static String titleA;
-    static String titleB;
-    static String titleC;
-    static String titleD;
-    static String titleE;
-    static int money;
-    static int totalScore;
-    static int roundScore;
-    static int totalTime;
-    static int roundTime;
-    static int bestIndex;
-    static int bestPairIndex;
-    static int bestCount;
-    static int bestPairCount;
-    static int[] statCounts;
-    static int[] typeCounts;
+    static String playTimeText;
+    static String answersText;
+    static String correctText;
+    static String categoryText;
+    static String roundText;
+    static int playSeconds;
+    static int answerCount;
+    static int roundAnswers;
+    static int correctCount;
+    static int roundCorrect;
+    static int bestCategory;
+    static int bestRound;
+    static int bestRoundCount;
+    static int bestCategoryCount;
+    static int[] roundCounts;
+    static int[] categoryCounts;
     public static Graphics graphics;
     public static int flags;
     public static long lastTick;
@@ -159,8 +159,8 @@ implements Runnable {
     public static int missCount;
     public static int sumValue;
     public static int rank;
-    public static int panelX;
-    public static int panelY;
+    public static int backgroundTop;
+    public static int backgroundBottom;
     public static int currentSound;
     public static int soundTimer;
     public static Random random;
@@ -775,7 +775,7 @@ implements Runnable {
     }
 
     public static final void drawMessage(Graphics graphics, String title) {
-        GameScreen.drawGradient(graphics, GameScreen.panelX, GameScreen.panelY, 0, 128, 6);
+        GameScreen.drawGradient(graphics, GameScreen.backgroundTop, GameScreen.backgroundBottom, 0, 128, 6);
         if (queue[queueHead] != 8 && queue[queueHead] != 13 && queue[queueHead] != 14) {
             midSprites[0].drawGlyphFrames(graphics, menuPos, 2, 1, 0, 0, 0);
         }
@@ -850,8 +850,8 @@ implements Runnable {
     }
 
     public static final void drawScorePanel(int x, int y, int width, int height, boolean xLabels, boolean yLabels, int columns, int rows, int xOverhang, int yOverhang, boolean grid, int firstColumn, int yLabelKind, String xCaption, String yCaption) {
-        transitionTime = x + width + xOverhang;
-        lastPos = y - height - yOverhang;
+        xAxisEnd = x + width + xOverhang;
+        yAxisEnd = y - height - yOverhang;
         if (grid) {
             GameScreen.graphics.setColor(-1);
             GameScreen.graphics.fillRect(x, y - height - 2, width + 3, height + 2);
@@ -871,12 +871,12 @@ implements Runnable {
             }
         }
         GameScreen.graphics.setColor(0);
-        GameScreen.graphics.drawLine(x - 1, y + 1, x - 1, lastPos);
-        GameScreen.graphics.drawLine(x - 1, y + 1, transitionTime, y + 1);
-        GameScreen.graphics.drawLine(transitionTime - 1, y, transitionTime - 1, y + 2);
-        GameScreen.graphics.drawLine(transitionTime - 2, y - 1, transitionTime - 2, y + 3);
-        GameScreen.graphics.drawLine(x - 2, lastPos + 1, x, lastPos + 1);
-        GameScreen.graphics.drawLine(x - 3, lastPos + 2, x + 1, lastPos + 2);
+        GameScreen.graphics.drawLine(x - 1, y + 1, x - 1, yAxisEnd);
+        GameScreen.graphics.drawLine(x - 1, y + 1, xAxisEnd, y + 1);
+        GameScreen.graphics.drawLine(xAxisEnd - 1, y, xAxisEnd - 1, y + 2);
+        GameScreen.graphics.drawLine(xAxisEnd - 2, y - 1, xAxisEnd - 2, y + 3);
+        GameScreen.graphics.drawLine(x - 2, yAxisEnd + 1, x, yAxisEnd + 1);
+        GameScreen.graphics.drawLine(x - 3, yAxisEnd + 2, x + 1, yAxisEnd + 2);
         GameScreen.graphics.setColor(9348032);
         if (xLabels) {
             GameScreen.topSprites[1].setPalette(0);
@@ -885,7 +885,7 @@ implements Runnable {
                 if (firstColumn < 0) continue;
                 GameScreen.topSprites[1].drawNumber(GameScreen.graphics, firstColumn + column, x + 1 + column * (width / columns), y + 6, 17);
             }
-            GameScreen.topSprites[1].drawText(GameScreen.graphics, xCaption, transitionTime + 1, y + 1, 6);
+            GameScreen.topSprites[1].drawText(GameScreen.graphics, xCaption, xAxisEnd + 1, y + 1, 6);
         }
         if (yLabels) {
             GameScreen.topSprites[1].setPalette(0);
@@ -900,7 +900,7 @@ implements Runnable {
                 GameScreen.topSprites[1].drawNumber(GameScreen.graphics, 20 + (row - 1) * 20, x - 4 - 1, y - row * (height / rows), 10);
             }
             GameScreen.topSprites[1].measureText(yCaption);
-            GameScreen.topSprites[1].drawText(GameScreen.graphics, yCaption, x - 4 - 1, lastPos - 1, 10);
+            GameScreen.topSprites[1].drawText(GameScreen.graphics, yCaption, x - 4 - 1, yAxisEnd - 1, 10);
         }
     }
 
@@ -1097,8 +1097,8 @@ implements Runnable {
     }
 
     public static final void startRound() {
-        roundScore = 0;
-        roundTime = 0;
+        roundAnswers = 0;
+        roundCorrect = 0;
         GameScreen.loadStats();
         phaseElapsed = 0;
         paused = true;
@@ -1189,11 +1189,11 @@ implements Runnable {
      * resets the streak and lowers value by one.
      */
     public static final void updateRound(boolean hit) {
-        ++roundScore;
+        ++roundAnswers;
         int points = 0;
         int costPercent = 0;
         if (hit) {
-            ++roundTime;
+            ++roundCorrect;
             if (mode == 0) {
                 if (value <= 33) {
                     points += offsetTable[3 + offsetTable[1] + offsetTable[2] * (queue[queueHead] - 15) + 0];
@@ -1341,29 +1341,29 @@ implements Runnable {
             // saveData[302] is 0.
             GameScreen.saveData[257 + stage] = (byte)newBase;
             stageResults[GameScreen.stage] = sumValue;
-            money = money + 60;
+            playSeconds = playSeconds + 60;
         } else {
-            money = money + 90;
-            // statCounts keeps two slots per stage; subStage is expected to be 0 or 1 here.
-            ++statCounts[stage * 2 + subStage];
-            ++typeCounts[stage];
-            if (typeCounts[stage] > bestPairCount) {
-                bestPairCount = typeCounts[stage];
-                bestIndex = stage;
+            playSeconds = playSeconds + 90;
+            // roundCounts keeps two slots per stage; subStage is expected to be 0 or 1 here.
+            ++roundCounts[stage * 2 + subStage];
+            ++categoryCounts[stage];
+            if (categoryCounts[stage] > bestCategoryCount) {
+                bestCategoryCount = categoryCounts[stage];
+                bestCategory = stage;
             }
-            if (statCounts[stage * 2 + subStage] > bestCount) {
-                bestCount = statCounts[stage * 2 + subStage];
-                bestPairIndex = stage * 2 + subStage;
+            if (roundCounts[stage * 2 + subStage] > bestRoundCount) {
+                bestRoundCount = roundCounts[stage * 2 + subStage];
+                bestRound = stage * 2 + subStage;
             }
         }
         // Totals are floored at zero so an int overflow into negatives does not persist.
-        totalScore += roundScore;
-        if (totalScore < 0) {
-            totalScore = 0;
+        answerCount += roundAnswers;
+        if (answerCount < 0) {
+            answerCount = 0;
         }
-        totalTime += roundTime;
-        if (totalTime < 0) {
-            totalTime = 0;
+        correctCount += roundCorrect;
+        if (correctCount < 0) {
+            correctCount = 0;
         }
         GameScreen.saveStats();
     }
@@ -1401,41 +1401,41 @@ implements Runnable {
      * 439, and ints at 459 and 463; it must match saveStats.
      */
     static final void loadStats() {
-        money = GameScreen.getSaveInt(341);
-        totalScore = GameScreen.getSaveInt(345);
-        totalTime = GameScreen.getSaveInt(349);
-        bestIndex = GameScreen.getSaveByte(357);
-        bestPairIndex = GameScreen.getSaveByte(358);
-        bestCount = GameScreen.getSaveInt(459);
-        bestPairCount = GameScreen.getSaveInt(463);
+        playSeconds = GameScreen.getSaveInt(341);
+        answerCount = GameScreen.getSaveInt(345);
+        correctCount = GameScreen.getSaveInt(349);
+        bestCategory = GameScreen.getSaveByte(357);
+        bestRound = GameScreen.getSaveByte(358);
+        bestRoundCount = GameScreen.getSaveInt(459);
+        bestCategoryCount = GameScreen.getSaveInt(463);
         int i = 0;
-        while (i < statCounts.length) {
-            statCounts[i] = GameScreen.getSaveInt(359 + i * 4);
+        while (i < roundCounts.length) {
+            roundCounts[i] = GameScreen.getSaveInt(359 + i * 4);
             ++i;
         }
         i = 0;
-        while (i < typeCounts.length) {
-            typeCounts[i] = GameScreen.getSaveInt(439 + i * 4);
+        while (i < categoryCounts.length) {
+            categoryCounts[i] = GameScreen.getSaveInt(439 + i * 4);
             ++i;
         }
     }
 
     static final void saveStats() {
-        GameScreen.setSaveInt(341, money);
-        GameScreen.setSaveInt(345, totalScore);
-        GameScreen.setSaveInt(349, totalTime);
-        GameScreen.setSaveByte(357, bestIndex);
-        GameScreen.setSaveByte(358, bestPairIndex);
-        GameScreen.setSaveInt(463, bestPairCount);
-        GameScreen.setSaveInt(459, bestCount);
+        GameScreen.setSaveInt(341, playSeconds);
+        GameScreen.setSaveInt(345, answerCount);
+        GameScreen.setSaveInt(349, correctCount);
+        GameScreen.setSaveByte(357, bestCategory);
+        GameScreen.setSaveByte(358, bestRound);
+        GameScreen.setSaveInt(463, bestCategoryCount);
+        GameScreen.setSaveInt(459, bestRoundCount);
         int i = 0;
-        while (i < statCounts.length) {
-            GameScreen.setSaveInt(359 + i * 4, statCounts[i]);
+        while (i < roundCounts.length) {
+            GameScreen.setSaveInt(359 + i * 4, roundCounts[i]);
             ++i;
         }
         i = 0;
-        while (i < typeCounts.length) {
-            GameScreen.setSaveInt(439 + i * 4, typeCounts[i]);
+        while (i < categoryCounts.length) {
+            GameScreen.setSaveInt(439 + i * 4, categoryCounts[i]);
             ++i;
         }
     }
@@ -1448,8 +1448,8 @@ implements Runnable {
     }
 
     public static final void setTouch(int right, int left) {
-        touchX = right;
-        touchY = left;
+        rightHint = right;
+        leftHint = left;
         touchState = 0;
     }
 
@@ -1475,12 +1475,12 @@ implements Runnable {
     public static final void drawTouchHints() {
         // Hint indices are encoded as -1..-4, giving frames 0..3; 0, positive values and -5 draw
         // nothing.
-        if (touchX < 0 && touchX > -5) {
-            GameScreen.topSprites[5].drawGlyphFrames(GameScreen.graphics, -touchX - 1, 120, 120, 0, 0, 0);
+        if (rightHint < 0 && rightHint > -5) {
+            GameScreen.topSprites[5].drawGlyphFrames(GameScreen.graphics, -rightHint - 1, 120, 120, 0, 0, 0);
         }
-        if (touchY >= 0) return;
-        if (touchY <= -5) return;
-        GameScreen.topSprites[5].drawGlyphFrames(GameScreen.graphics, -touchY - 1, 0, 120, 0, 0, 0);
+        if (leftHint >= 0) return;
+        if (leftHint <= -5) return;
+        GameScreen.topSprites[5].drawGlyphFrames(GameScreen.graphics, -leftHint - 1, 0, 120, 0, 0, 0);
     }
 
     public static final boolean updateSelection(int keys, int count) {
@@ -2308,8 +2308,8 @@ implements Runnable {
         buttonColorsB = new int[]{7459070, 496636, 210134, 411884, 6940399, 114680, 2191615, 1475580, 13556448, 9214377, 7896978, 8489116};
         buttonHeightsB = new int[]{1, 5, 3, 3};
         labelColors = new int[]{16076146, 13468247, 4381027, 12023807, 9347757, 12059695, 8144434, 2586946, 8072641, 7765136};
-        statCounts = new int[8];
-        typeCounts = new int[4];
+        roundCounts = new int[8];
+        categoryCounts = new int[4];
         stageResults = new int[4];
         currentSound = -1;
         random = new Random();

@@ -141,8 +141,8 @@ public final class ScreenStates
                         GameScreen.midData[0] = 8;
                         GameScreen.midData[1] = 1;
 
-                        GameScreen.pendingLoads = 5328205;
-                        GameScreen.timeLeft = 6858447;
+                        GameScreen.highlightColor = 5328205;
+                        GameScreen.boxColor = 6858447;
                     }
                     else
                     {
@@ -151,8 +151,8 @@ public final class ScreenStates
                         GameScreen.midData[0] = 8;
                         GameScreen.midData[1] = 1;
 
-                        GameScreen.pendingLoads = 16089387;
-                        GameScreen.timeLeft = 6858447;
+                        GameScreen.highlightColor = 16089387;
+                        GameScreen.boxColor = 6858447;
                     }
                 }
                 else if(GameScreen.stage < 5)
@@ -165,31 +165,31 @@ public final class ScreenStates
                     switch(GameScreen.stage)
                     {
                         case 0:
-                            GameScreen.panelX = 16376288;
-                            GameScreen.panelY = 15557710;
+                            GameScreen.backgroundTop = 16376288;
+                            GameScreen.backgroundBottom = 15557710;
                             break;
                         case 1:
-                            GameScreen.panelX = 16377803;
-                            GameScreen.panelY = 12290841;
+                            GameScreen.backgroundTop = 16377803;
+                            GameScreen.backgroundBottom = 12290841;
                             break;
                         case 2:
-                            GameScreen.panelX = 13434850;
-                            GameScreen.panelY = 445573;
+                            GameScreen.backgroundTop = 13434850;
+                            GameScreen.backgroundBottom = 445573;
                             break;
                         case 3:
-                            GameScreen.panelX = 15523580;
-                            GameScreen.panelY = 13392636;
+                            GameScreen.backgroundTop = 15523580;
+                            GameScreen.backgroundBottom = 13392636;
                             break;
                         case 4:
-                            GameScreen.panelX = 12254207;
-                            GameScreen.panelY = 3187197;
+                            GameScreen.backgroundTop = 12254207;
+                            GameScreen.backgroundBottom = 3187197;
                             break;
                     }
 
                     // colorPalette holds two colors per stage, at stage*2 and stage*2 + 1. Stage 2
                     // uses entries 4 and 5.
-                    GameScreen.pendingLoads = colorPalette[GameScreen.stage << 1];
-                    GameScreen.timeLeft = colorPalette[(GameScreen.stage << 1) + 1];
+                    GameScreen.highlightColor = colorPalette[GameScreen.stage << 1];
+                    GameScreen.boxColor = colorPalette[(GameScreen.stage << 1) + 1];
                 }
             }
 
@@ -582,13 +582,13 @@ public final class ScreenStates
     static final void applyStageColors()
     {
         // Default to last palette entry
-        GameScreen.panelX = levelTintsA[4];
-        GameScreen.panelY = levelTintsB[4];
+        GameScreen.backgroundTop = levelTintsA[4];
+        GameScreen.backgroundBottom = levelTintsB[4];
         // Update palette from current stage id
         if(GameScreen.stage >= 0 && GameScreen.stage < 4)
         {
-            GameScreen.panelX = levelTintsA[GameScreen.stage];
-            GameScreen.panelY = levelTintsB[GameScreen.stage];
+            GameScreen.backgroundTop = levelTintsA[GameScreen.stage];
+            GameScreen.backgroundBottom = levelTintsB[GameScreen.stage];
         }
     }
 
@@ -1276,16 +1276,16 @@ public final class ScreenStates
             // does.
             if(GameScreen.peekKey() == 1000)
             {
-                GameScreen.pendingLoads = 5328205;
+                GameScreen.highlightColor = 5328205;
                 GameScreen.setTouch( -2,  -5);
             }
             else
             {
-                GameScreen.pendingLoads = 1079149;
+                GameScreen.highlightColor = 1079149;
                 GameScreen.setTouch( -5,  -3);
             }
 
-            GameScreen.timeLeft = 6858447;
+            GameScreen.boxColor = 6858447;
             // Initialize selection state
             GameScreen.intCache = new int[8];
             GameScreen.stringCache = new String[12];
@@ -1516,8 +1516,8 @@ public final class ScreenStates
         if(event == 3)
         {
             // Restore default colors
-            GameScreen.pendingLoads = 16089387;
-            GameScreen.timeLeft = 6858447;
+            GameScreen.highlightColor = 16089387;
+            GameScreen.boxColor = 6858447;
         }
     }
 
@@ -1684,23 +1684,23 @@ public final class ScreenStates
             maxSlot = ((latestScore + 1) / 5 - 1);
             GameScreen.logDate();
             GameScreen.loadStats();
-            GameScreen.titleB = new StringBuffer().append("").append(GameScreen.totalScore).toString();
-            // money holds seconds. 3725 becomes 01:02:05.
-            int hours = GameScreen.money / 3600;
-            int minutes = GameScreen.money % 3600 / 60;
-            int seconds = GameScreen.money % 3600 % 60;
+            GameScreen.answersText = new StringBuffer().append("").append(GameScreen.answerCount).toString();
+            // 3725 seconds become 01:02:05.
+            int hours = GameScreen.playSeconds / 3600;
+            int minutes = GameScreen.playSeconds % 3600 / 60;
+            int seconds = GameScreen.playSeconds % 3600 % 60;
 
-            GameScreen.titleA = (new StringBuffer().append(hours < 10 ? "0" : "").append((hours)).append(":")
+            GameScreen.playTimeText = (new StringBuffer().append(hours < 10 ? "0" : "").append((hours)).append(":")
                              .append(minutes < 10 ? "0" : "").append((minutes)).append(":").append(seconds < 10 ? "0" : "")
                              .append((seconds)).toString());
 
             // The percentage is guarded so a zero total shows "0%" instead of dividing by zero.
-            GameScreen.titleC = GameScreen.totalScore == 0 ? "0%" : (new StringBuffer().append((GameScreen.totalTime * 100 / GameScreen.totalScore))
+            GameScreen.correctText = GameScreen.answerCount == 0 ? "0%" : (new StringBuffer().append((GameScreen.correctCount * 100 / GameScreen.answerCount))
                                  .append("%")).toString();
 
-            GameScreen.titleD = GameScreen.bestCount == 0 ? GameScreen.readString(GameScreen.textBytes, 275 ) : GameScreen.readString(GameScreen.textBytes, 28 + GameScreen.bestIndex);
+            GameScreen.categoryText = GameScreen.bestRoundCount == 0 ? GameScreen.readString(GameScreen.textBytes, 275 ) : GameScreen.readString(GameScreen.textBytes, 28 + GameScreen.bestCategory);
 
-            GameScreen.titleE = GameScreen.bestPairCount == 0 ? GameScreen.readString(GameScreen.textBytes, 275 ) : GameScreen.readString(GameScreen.textBytes, 0 + GameScreen.bestPairIndex);
+            GameScreen.roundText = GameScreen.bestCategoryCount == 0 ? GameScreen.readString(GameScreen.textBytes, 275 ) : GameScreen.readString(GameScreen.textBytes, 0 + GameScreen.bestRound);
 
             statLabels = new String[5];
             statLabels[0] = GameScreen.readString(GameScreen.textBytes, 267);
@@ -1710,11 +1710,11 @@ public final class ScreenStates
             statLabels[2] = GameScreen.readString(GameScreen.textBytes, 272);
             // Values matching label order above
             statValues = new String[5];
-            statValues[0] = GameScreen.titleA;
-            statValues[3] = GameScreen.titleB;
-            statValues[4] = GameScreen.titleC;
-            statValues[1] = GameScreen.titleD;
-            statValues[2] = GameScreen.titleE;
+            statValues[0] = GameScreen.playTimeText;
+            statValues[3] = GameScreen.answersText;
+            statValues[4] = GameScreen.correctText;
+            statValues[1] = GameScreen.categoryText;
+            statValues[2] = GameScreen.roundText;
             // Reset state
 
             GameScreen.intCache = new int[3];
@@ -2008,7 +2008,7 @@ public final class ScreenStates
                 // Draw message popup
                 GameScreen.drawMessage(GameScreen.graphics, GameScreen.readString(GameScreen.textBytes, 21));
                 // Draw dialog background
-                GameScreen.graphics.setColor(GameScreen.timeLeft);
+                GameScreen.graphics.setColor(GameScreen.boxColor);
 
                 GameScreen.graphics.fillRect(0, 18, 128, 49);
 
@@ -2041,7 +2041,7 @@ public final class ScreenStates
 
                     GameScreen.topSprites[1].drawNumber(GameScreen.graphics, GameScreen.intCache[2], 32, 86, 17);
 
-                    GameScreen.graphics.setColor(GameScreen.pendingLoads);
+                    GameScreen.graphics.setColor(GameScreen.highlightColor);
 
                     GameScreen.graphics.fillRect(32 - ((GameScreen.intCache[4]) >> 1), 82, GameScreen.intCache[4], 1);
                 }
@@ -2124,8 +2124,8 @@ public final class ScreenStates
             chartPending = true;
             if(GameScreen.midSprites == null)
                 GameScreen.midSprites = new BitmapFont[1];
-            GameScreen.panelX = 12254207;
-            GameScreen.panelY = 3187197;
+            GameScreen.backgroundTop = 12254207;
+            GameScreen.backgroundBottom = 3187197;
             GameScreen.intCache = new int[41];
             GameScreen.stringCache = new String[4];
             // Initialize animation state
@@ -2921,8 +2921,8 @@ public final class ScreenStates
                 }
 
                 offset = 14;
-                GameScreen.pendingLoads = 16089387;
-                GameScreen.timeLeft = 6858447;
+                GameScreen.highlightColor = 16089387;
+                GameScreen.boxColor = 6858447;
             }
 
             GameScreen.topSprites[1].setPalette(0);

@@ -28,7 +28,7 @@ public class DailyTestTest {
             assertEquals(saved, Host.getInt("GameScreen", "value"));
             Host.press(Host.FIRE);
             Host.waitUntil(() -> Host.getInt("GameScreen", "nextStep") > 2, 10000);
-            for (int i = 0; Host.getInt("GameScreen", "roundTime") == 0; i++) {
+            for (int i = 0; Host.getInt("GameScreen", "roundCorrect") == 0; i++) {
                 org.junit.Assert.assertTrue("a hit with *", i < 40);
                 Host.press('*');
             }

@@ -154,7 +154,7 @@ final class Host {
 
     /** The round's hits, misses and difficulty value, as GameScreen.updateRound keeps them. */
     static void assertRound(int hits, int misses, int value) throws Exception {
-        org.junit.Assert.assertEquals("hits", hits, getInt("GameScreen", "roundTime"));
+        org.junit.Assert.assertEquals("hits", hits, getInt("GameScreen", "roundCorrect"));
         org.junit.Assert.assertEquals("misses", misses, getInt("GameScreen", "missCount"));
         org.junit.Assert.assertEquals("value", value, getInt("GameScreen", "value"));
     }

@@ -59,7 +59,7 @@ public class Round15Test {
             place(placement(true));
             Host.waitForStep(9, 5000);
         }
-        int hits = Host.getInt("GameScreen", "roundTime");
+        int hits = Host.getInt("GameScreen", "roundCorrect");
         place(wrong);
         Host.assertRound(hits, 1, 33 + hits - 1);
     }
