@@ -374,101 +374,101 @@ public final class LevelScene {
 	static final int barMargin = makeFixed(5, 100);
 
 	/**
-	 * Maps l from the range [l1, l2] onto [l3, l4] with integer division, so the result truncates
-	 * toward zero. For example, l = 5 in [0, 10] mapped to [0, 100] gives 50. The bounds may be
-	 * given in either order; l must lie inside them and they must differ, otherwise a
-	 * RuntimeException is thrown.
+	 * Maps value from the range [fromLow, fromHigh] onto [toLow, toHigh] with integer division, so
+	 * the result truncates toward zero. For example, value = 5 in [0, 10] mapped to [0, 100] gives
+	 * 50. The bounds may be given in either order; value must lie inside them and they must differ,
+	 * otherwise a RuntimeException is thrown.
 	 */
-	static final long linearInterp(long l, long l1, long l2, long l3, long l4) {
-		long l5 = l1;
-		long l6 = l2;
+	static final long linearInterp(long value, long fromLow, long fromHigh, long toLow, long toHigh) {
+		long low = fromLow;
+		long high = fromHigh;
 
-		// Sort the bounds only for the range check; the formula below still uses l1 and l2 in
-		// their given order, so a reversed source range also maps correctly.
-		if (l5 > l6) {
-			long l9 = l5;
-			l5 = l6;
-			l6 = l9;
+		// Sort the bounds only for the range check; the formula below still uses fromLow and
+		// fromHigh in their given order, so a reversed source range also maps correctly.
+		if (low > high) {
+			long swap = low;
+			low = high;
+			high = swap;
 		}
 
-		if (l >= l5 && l <= l6 && l5 != l6) {
-			return l3 + (l - l1) * (l4 - l3) / (l2 - l1);
+		if (value >= low && value <= high && low != high) {
+			return toLow + (value - fromLow) * (toHigh - toLow) / (fromHigh - fromLow);
 		} else {
-			throw new RuntimeException("Invalid Arguments: Value " + l + " in [" + l1 + "," + l2 + "], to [" + l3 + "," + l4 + "]");
+			throw new RuntimeException("Invalid Arguments: Value " + value + " in [" + fromLow + "," + fromHigh + "], to [" + toLow + "," + toHigh + "]");
 		}
 	}
 
 	/**
-	 * Looks up a level-dependent value. abyte0 holds ascending level keys and abyte1 the value at
+	 * Looks up a level-dependent value. keys holds ascending level keys and values the value at
 	 * each key. A level between two keys is interpolated linearly, and a level at or past the last
 	 * key returns the last value. For example, keys {1, 11} with values {2, 6} at level 6 give 2 +
 	 * 5 * 4 / 10 = 4.
 	 */
-	static final byte lookupByteLevel(byte byte0, byte[] abyte0, byte[] abyte1) {
-		if (abyte0.length != abyte1.length) {
+	static final byte lookupByteLevel(byte level, byte[] keys, byte[] values) {
+		if (keys.length != values.length) {
 			throw new RuntimeException("Invalid Arguments");
 		}
 
 		// A level below the first key has no value to interpolate from, so it fails instead of
 		// extrapolating.
-		if (byte0 < abyte0[0]) {
-			throw new RuntimeException("First Level lower than specified level: " + abyte0[0] + " < " + byte0);
+		if (level < keys[0]) {
+			throw new RuntimeException("First Level lower than specified level: " + keys[0] + " < " + level);
 		}
 
 		int i;
 		// Leaves i at the first key above the level. i is at least 1 here, because the check above
-		// guarantees abyte0[0] <= byte0.
-		for (i = 0; i < abyte0.length && abyte0[i] <= byte0; i++);
+		// guarantees keys[0] <= level.
+		for (i = 0; i < keys.length && keys[i] <= level; i++);
 
 		// Every key is at or below the level, so the last value is held constant.
-		if (i == abyte0.length) {
-			return abyte1[i - 1];
+		if (i == keys.length) {
+			return values[i - 1];
 		} else {
-			return (byte) linearInterp(byte0, abyte0[i - 1], abyte0[i], abyte1[i - 1], abyte1[i]);
+			return (byte) linearInterp(level, keys[i - 1], keys[i], values[i - 1], values[i]);
 		}
 	}
 
 	/**
 	 * Same lookup as lookupByteLevel, but with short values.
 	 */
-	static final short lookupShortLevel(byte byte0, byte[] abyte0, short[] aword0) {
-		if (abyte0.length != aword0.length) {
+	static final short lookupShortLevel(byte level, byte[] keys, short[] values) {
+		if (keys.length != values.length) {
 			throw new RuntimeException("Invalid Arguments");
 		}
 
-		if (byte0 < abyte0[0]) {
-			throw new RuntimeException("First Level lower than specified level: " + abyte0[0] + " < " + byte0);
+		if (level < keys[0]) {
+			throw new RuntimeException("First Level lower than specified level: " + keys[0] + " < " + level);
 		}
 
 		int i;
-		for (i = 0; i < abyte0.length && abyte0[i] <= byte0; i++);
+		for (i = 0; i < keys.length && keys[i] <= level; i++);
 
-		if (i == abyte0.length) {
-			return aword0[i - 1];
+		if (i == keys.length) {
+			return values[i - 1];
 		} else {
-			return (short) linearInterp(byte0, abyte0[i - 1], abyte0[i], aword0[i - 1], aword0[i]);
+			return (short) linearInterp(level, keys[i - 1], keys[i], values[i - 1], values[i]);
 		}
 	}
 
 	/**
 	 * Same lookup as lookupByteLevel, but with int values.
 	 */
-	static final int lookupIntLevel(byte byte0, byte[] abyte0, int[] ai) {
-		if (abyte0.length != ai.length) {
+	static final int lookupIntLevel(byte level, byte[] keys, int[] values) {
+		if (keys.length != values.length) {
 			throw new RuntimeException("Invalid Arguments");
 		}
 
-		if (byte0 < abyte0[0]) {
-			throw new RuntimeException("First Level lower than specified level: " + abyte0[0] + " < " + byte0);
+		if (level < keys[0]) {
+			throw new RuntimeException("First Level lower than specified level: " + keys[0] + " < " + level);
 		}
 
 		int i;
-		for (i = 0; i < abyte0.length && abyte0[i] <= byte0; i++);
+		for (i = 0; i < keys.length && keys[i] <= level; i++);
 
-		if (i == abyte0.length) {
-			return ai[i - 1];
+		if (i == keys.length) {
+			return values[i - 1];
 		} else {
-			return (int) linearInterp(byte0, abyte0[i - 1], abyte0[i], ai[i - 1], ai[i]);
+			return (int) linearInterp(level, keys[i - 1], keys[i], values[i - 1], values[i]);
 		}
 	}
 
@@ -478,30 +478,30 @@ public final class LevelScene {
 	 */
 	public static int fullTurn = intToFixed(1);
 
-	public static final void drawSlotBar(int i, int j, int k, boolean flag, boolean flag1, boolean flag2) {
-		GameScreen.graphics.setColor(flag1 ? 0x767c90 : GameScreen.labelColors[flag ? GameScreen.stage + 6 : GameScreen.stage]);
-		GameScreen.graphics.fillRect(i, j, k, 15);
-		if (flag2) {
-			GameScreen.drawFrame(i, j, k, 15, 1, 15658734);
+	public static final void drawSlotBar(int x, int y, int width, boolean alternate, boolean disabled, boolean framed) {
+		GameScreen.graphics.setColor(disabled ? 0x767c90 : GameScreen.labelColors[alternate ? GameScreen.stage + 6 : GameScreen.stage]);
+		GameScreen.graphics.fillRect(x, y, width, 15);
+		if (framed) {
+			GameScreen.drawFrame(x, y, width, 15, 1, 15658734);
 		}
 	}
 
 	/**
-	 * Returns k distinct values from [i, j) in random order, or null when the range holds fewer
-	 * than k values. It sorts the range by random keys from 0 to 999.
+	 * Returns count distinct values from [from, to) in random order, or null when the range holds
+	 * fewer than count values. It sorts the range by random keys from 0 to 999.
 	 */
-	static final int[] shuffleRange(int i, int j, int k) {
-		int l = j - i;
-		if (l < k) {
+	static final int[] shuffleRange(int from, int to, int count) {
+		int l = to - from;
+		if (l < count) {
 			return null;
 		}
 
 		int ai[] = new int[l];
 		int ai1[] = new int[l];
 		int i1 = 0;
-		for (int j1 = i; j1 < j; j1++) {
+		for (int j1 = from; j1 < to; j1++) {
 			ai[i1] = j1;
-			ai1[i1] = (GameScreen.random.nextInt() & 0x7fffffff) % (999 - 0 + 1) + 0;
+			ai1[i1] = (GameScreen.random.nextInt() & 0x7fffffff) % 1000;
 			i1++;
 		}
 
@@ -527,40 +527,40 @@ public final class LevelScene {
 			}
 		} while (true);
 
-		int ai2[] = new int[k];
-		for (int l2 = 0; l2 < k; l2++) {
+		int ai2[] = new int[count];
+		for (int l2 = 0; l2 < count; l2++) {
 			ai2[l2] = ai[l2];
 		}
 
 		return ai2;
 	}
 
-	static final void fillColorRect(Graphics g, int i, int j, int k, int i1, int j1) {
-		int k1 = GameScreen.graphics.getColor();
-		g.setColor(i);
-		g.fillRect(j, k, i1, j1);
-		g.setColor(k1);
+	static final void fillColorRect(Graphics g, int color, int x, int y, int width, int height) {
+		int oldColor = GameScreen.graphics.getColor();
+		g.setColor(color);
+		g.fillRect(x, y, width, height);
+		g.setColor(oldColor);
 	}
 
-	static final void drawCenteredBanner(String s, int i, int j) {
-		int k = GameScreen.topSprites[1].wrappedHeight(s, 124);
-		int l = GameScreen.paletteA[GameScreen.stage];
-		fillColorRect(GameScreen.graphics, l, 0, i - k / 2, 128, k);
-		if (s != null) {
-			GameScreen.topSprites[1].drawScrollingText(GameScreen.graphics, s, 64, i + 1, 124, 128, false, 2);
+	static final void drawCenteredBanner(String text, int centerY, int j) {
+		int height = GameScreen.topSprites[1].wrappedHeight(text, 124);
+		int color = GameScreen.paletteA[GameScreen.stage];
+		fillColorRect(GameScreen.graphics, color, 0, centerY - height / 2, 128, height);
+		if (text != null) {
+			GameScreen.topSprites[1].drawScrollingText(GameScreen.graphics, text, 64, centerY + 1, 124, 128, false, 2);
 		}
 	}
 
-	static final void drawBanner(String s, int i) {
-		drawCenteredBanner(s, i, 24);
+	static final void drawBanner(String text, int centerY) {
+		drawCenteredBanner(text, centerY, 24);
 	}
 
 	/**
 	 * Requests the next state and resets frameTick to -1, so the first frame of the new state sees
 	 * 0 after the increment.
 	 */
-	static final void setNextScene(int i) {
-		GameScreen.nextStep = i;
+	static final void setNextScene(int step) {
+		GameScreen.nextStep = step;
 		frameTick = -1;
 	}
 
@@ -644,52 +644,51 @@ public final class LevelScene {
 		}
 	}
 
-	static final boolean digitSumEquals(int i, int j) {
-		if (digitSum(i) == digitSum(j)) {
+	static final boolean digitSumEquals(int a, int b) {
+		if (digitSum(a) == digitSum(b)) {
 			return true;
 		}
 		return false;
 	}
 
-	static final boolean digitSumGreater(int i, int j) {
-		if (digitSum(i) > digitSum(j)) {
+	static final boolean digitSumGreater(int a, int b) {
+		if (digitSum(a) > digitSum(b)) {
 			return true;
 		}
 		return false;
 	}
 
-	static final boolean digitSumLess(int i, int j) {
-		if (digitSum(i) < digitSum(j)) {
+	static final boolean digitSumLess(int a, int b) {
+		if (digitSum(a) < digitSum(b)) {
 			return true;
 		}
 		return false;
 	}
 
 	// Values pack one digit per 4-bit nibble.
-	static final int getDigitAt(int i, int j) {
-		return i >> 4 * j & 0xf;
+	static final int getDigitAt(int digits, int position) {
+		return digits >> 4 * position & 0xf;
 	}
 
 	/**
-	 * Replaces nibble j of i with k. k must be 0 to 15, or it spills into the next nibble. For
-	 * example, setDigitAt(0x123, 1, 5) gives 0x153.
+	 * Replaces nibble position of digits with digit. digit must be 0 to 15, or it spills into the
+	 * next nibble. For example, setDigitAt(0x123, 1, 5) gives 0x153.
 	 */
-	static final int setDigitAt(int i, int j, int k) {
-		int l = 0 & ~(0xf << 4 * j);
-		l = i & ~(0xf << 4 * j);
-		l |= k << 4 * j;
-		return l;
+	static final int setDigitAt(int digits, int position, int digit) {
+		int result = digits & ~(0xf << 4 * position);
+		result |= digit << 4 * position;
+		return result;
 	}
 
 	/**
 	 * Adds up the four low nibbles only. For example, 0x1234 gives 10.
 	 */
-	static final int digitSum(int i) {
-		int j = 0;
-		for (int k = 0; k < 4; k++) {
-			j += getDigitAt(i, k);
+	static final int digitSum(int digits) {
+		int sum = 0;
+		for (int position = 0; position < 4; position++) {
+			sum += getDigitAt(digits, position);
 		}
-		return j;
+		return sum;
 	}
 
 	// True when both values hold the same digits in any order.
@@ -735,42 +734,42 @@ public final class LevelScene {
 	}
 
 	/**
-	 * k selects the relation between digit sums: 0 means first greater, 1 means first less, 2
-	 * means equal. Any other k returns false.
+	 * relation selects the relation between digit sums: 0 means first greater, 1 means first less, 2
+	 * means equal. Any other relation returns false.
 	 */
-	static final boolean compareDigitSums(int i, int j, int k) {
-		boolean flag = false;
-		switch (k) {
+	static final boolean compareDigitSums(int a, int b, int relation) {
+		boolean result = false;
+		switch (relation) {
 			case 0:
-				flag = digitSumGreater(i, j);
+				result = digitSumGreater(a, b);
 				break;
 
 			case 1:
-				flag = digitSumLess(i, j);
+				result = digitSumLess(a, b);
 				break;
 
 			case 2:
-				flag = digitSumEquals(i, j);
+				result = digitSumEquals(a, b);
 				break;
 
 			default:
 				break;
 		}
-		return flag;
+		return result;
 	}
 
 	/**
-	 * Packs i random digits from [j, k] into nibbles. At most i - 1 of them may be "high", meaning
-	 * at least k - 1, or at least k - 2 when i is 2. A draw that would exceed that limit is
-	 * repeated at the same position.
+	 * Packs count random digits from [min, max] into nibbles. At most count - 1 of them may be
+	 * "high", meaning at least max - 1, or at least max - 2 when count is 2. A draw that would
+	 * exceed that limit is repeated at the same position.
 	 */
-	static final int randomDigitPattern(int i, int j, int k) {
+	static final int randomDigitPattern(int count, int min, int max) {
 		int l = 0;
 		int i1 = 0;
-		int j1 = k - (i != 2 ? 1 : 2);
+		int j1 = max - (count != 2 ? 1 : 2);
 
 		do {
-			i1 = setDigitAt(i1, l, (GameScreen.random.nextInt() & 0x7fffffff) % (k - j + 1) + j);
+			i1 = setDigitAt(i1, l, (GameScreen.random.nextInt() & 0x7fffffff) % (max - min + 1) + min);
 			if (getDigitAt(i1, l) >= j1) {
 				int l1 = 1;
 				for (int i2 = 0; i2 < l; i2++) {
@@ -780,12 +779,12 @@ public final class LevelScene {
 				}
 
 				// Stepping l back makes the l++ below redraw this same nibble.
-				if (l1 > i - 1) {
+				if (l1 > count - 1) {
 					l--;
 				}
 			}
 			l++;
-		} while (l < i);
+		} while (l < count);
 		return i1;
 	}
 
@@ -2699,7 +2698,7 @@ public final class LevelScene {
 			runSceneFrame();
 		}
 		if (i == 3) {
-			gridBoard = (int[][]) null;
+			gridBoard = null;
 		}
 	}
 
@@ -3017,7 +3016,7 @@ public final class LevelScene {
 			codeTimeTable = null;
 			codeNeedTable = null;
 			codeHintTable = null;
-			wordBuckets = (String[][]) null;
+			wordBuckets = null;
 			wordChoices = null;
 			wordX = null;
 			wordY = null;
@@ -3768,8 +3767,8 @@ public final class LevelScene {
 			pairMaxTable = null;
 			pairTable = null;
 			pairTable2 = null;
-			pairPos = (int[][]) null;
-			pairSizes = (int[][]) null;
+			pairPos = null;
+			pairSizes = null;
 			pairColorIdx = null;
 			pairOrder = null;
 			pairStart = null;
@@ -3781,36 +3780,36 @@ public final class LevelScene {
 	}
 
 	// 16.16 fixed-point helpers
-	public static final int fixedToInt(int i) {
-		return i >> 16;
+	public static final int fixedToInt(int fixed) {
+		return fixed >> 16;
 	}
 
-	public static final int intToFixed(int i) {
-		return i << 16;
+	public static final int intToFixed(int whole) {
+		return whole << 16;
 	}
 
 	/**
-	 * Builds the fraction i/j in 16.16. For example, makeFixed(64, 100) gives 41943, which is
-	 * about 0.64.
+	 * Builds the fraction numerator/denominator in 16.16. For example, makeFixed(64, 100) gives
+	 * 41943, which is about 0.64.
 	 */
-	public static final int makeFixed(int i, int j) {
-		return fixedDivide(intToFixed(i), intToFixed(j));
+	public static final int makeFixed(int numerator, int denominator) {
+		return fixedDivide(intToFixed(numerator), intToFixed(denominator));
 	}
 
 	/**
 	 * The product is taken in 64 bits so that two 16.16 values do not overflow before the shift
 	 * back down.
 	 */
-	public static final int fixedMultiply(int i, int j) {
-		long l = (long) i * j;
-		return (int) (l >> 16);
+	public static final int fixedMultiply(int a, int b) {
+		long product = (long) a * b;
+		return (int) (product >> 16);
 	}
 
 	/**
 	 * Shifting the dividend left by 32 and the quotient right by 16 keeps 16 fraction bits of the
 	 * quotient. For example, fixedDivide(15 << 16, 100 << 16) gives 0.15 in 16.16, which is 9830.
 	 */
-	public static final int fixedDivide(int i, int j) {
-		return (int) (((long) i << 32) / j >> 16);
+	public static final int fixedDivide(int a, int b) {
+		return (int) (((long) a << 32) / b >> 16);
 	}
 }

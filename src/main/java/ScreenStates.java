@@ -435,7 +435,7 @@ public final class ScreenStates
                 // Clear cached image data
                 for(int i = 0; GameScreen.midSprites != null && i < GameScreen.midSprites.length; i++)
                     if(GameScreen.midSprites[i] != null)
-                        GameScreen.midSprites[i].cachedPixels = (short[][][])null;
+                        GameScreen.midSprites[i].cachedPixels = null;
 
                 GameScreen.midSprites = null;
                 GameScreen.midData = null;
