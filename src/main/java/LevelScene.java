@@ -1107,10 +1107,10 @@ public final class LevelScene {
 	}
 
 	/**
-	 * i selects the phase: 0 loads tables and arrays, 1 updates, 2 draws, 3 drops references.
+	 * event selects the phase: 0 loads tables and arrays, 1 updates, 2 draws, 3 drops references.
 	 */
-	public static final void runGameStep(int i) {
-		if (i == 0) {
+	public static final void runGameStep(int event) {
+		if (event == 0) {
 			GameScreen.intCache = new int[2];
 			GameScreen.startRound();
 			try {
@@ -1132,7 +1132,7 @@ public final class LevelScene {
 			// Same starting value that every round type sets here.
 			sceneTimer = 3999;
 		}
-		if (i == 1) {
+		if (event == 1) {
 			GameScreen.bonusTimer = GameScreen.nextStep;
 			advanceScene();
 			boolean flag = updateScene();
@@ -1160,14 +1160,14 @@ public final class LevelScene {
 				}
 			}
 		}
-		if (i == 2) {
+		if (event == 2) {
 			drawHeader(0);
 			if (GameScreen.bonusTimer > 2) {
 				drawSlots();
 			}
 			runSceneFrame();
 		}
-		if (i == 3) {
+		if (event == 3) {
 			levelMaxValue = null;
 			levelMinValue = null;
 			levelRange = null;
@@ -1803,8 +1803,8 @@ public final class LevelScene {
 	 * field centre, [4] cards taken so far, [6..9] card indices in the required order, [10..13]
 	 * per-card highlight time in ms.
 	 */
-	public static final void runLevelStep(int i) {
-		if (i == 0) {
+	public static final void runLevelStep(int event) {
+		if (event == 0) {
 			GameScreen.intCache = new int[14];
 			GameScreen.longCache = new long[3];
 			cardHit = new int[4];
@@ -1845,7 +1845,7 @@ public final class LevelScene {
 			GameScreen.setRecord(2, 0);
 			sceneTimer = 3999;
 		}
-		if (i == 1) {
+		if (event == 1) {
 			GameScreen.bonusTimer = GameScreen.nextStep;
 			advanceScene();
 			// Frame time in ms, which the draw phase subtracts from the highlight timers.
@@ -1983,7 +1983,7 @@ public final class LevelScene {
 					break;
 			}
 		}
-		if (i == 2) {
+		if (event == 2) {
 			GameScreen.graphics.setClip(0, 0, 128, 128);
 			GameScreen.graphics.clipRect(0, 0, 128, 128);
 			drawHeader(1);
@@ -2038,7 +2038,7 @@ public final class LevelScene {
 			}
 			runSceneFrame();
 		}
-		if (i == 3) {
+		if (event == 3) {
 			cardX = null;
 			cardY = null;
 			cardDx = null;
@@ -2326,8 +2326,8 @@ public final class LevelScene {
 		}
 	}
 
-	public static final void runGridStep(int i) {
-		if (i == 0) {
+	public static final void runGridStep(int event) {
+		if (event == 0) {
 			GameScreen.intCache = new int[2];
 			GameScreen.startRound();
 			try {
@@ -2360,7 +2360,7 @@ public final class LevelScene {
 			GameScreen.setRecord(2, 0);
 			sceneTimer = 3999;
 		}
-		if (i == 1) {
+		if (event == 1) {
 			GameScreen.bonusTimer = GameScreen.nextStep;
 			frameTick++;
 			advanceScene();
@@ -2390,7 +2390,7 @@ public final class LevelScene {
 				}
 			}
 		}
-		if (i == 2) {
+		if (event == 2) {
 			drawHeader(4);
 			if (GameScreen.bonusTimer > 2) {
 				if (frameTick % 3 == 0) {
@@ -2400,7 +2400,7 @@ public final class LevelScene {
 			}
 			runSceneFrame();
 		}
-		if (i == 3) {
+		if (event == 3) {
 			opCountPerKind = null;
 			opCountPerArity = null;
 			opCountPerSlot = null;
@@ -2619,8 +2619,8 @@ public final class LevelScene {
 		}
 	}
 
-	public static final void runBoardStep(int i) {
-		if (i == 0) {
+	public static final void runBoardStep(int event) {
+		if (event == 0) {
 			GameScreen.startRound();
 			try {
 				gridSizeTable = ScreenStates.readResourceBytes("/levels.dat", 2200, 100);
@@ -2635,7 +2635,7 @@ public final class LevelScene {
 			gridFlashing = false;
 			gridIndex = 0;
 		}
-		if (i == 1) {
+		if (event == 1) {
 			GameScreen.bonusTimer = GameScreen.nextStep;
 			frameTick++;
 			gridTime++;
@@ -2690,14 +2690,14 @@ public final class LevelScene {
 				}
 			}
 		}
-		if (i == 2) {
+		if (event == 2) {
 			drawHeader(5);
 			if (GameScreen.bonusTimer > 2) {
 				drawBoardGrid();
 			}
 			runSceneFrame();
 		}
-		if (i == 3) {
+		if (event == 3) {
 			gridBoard = null;
 		}
 	}
@@ -2708,8 +2708,8 @@ public final class LevelScene {
 	 * [40 + j] lane, [60 + j] state (0 moving, 1 held, 2 leaving), [70 + j] hold time. [50 + c]
 	 * counts colour c, and [80] counts items currently held.
 	 */
-	public static final void runDigitStep(int i) {
-		if (i == 0) {
+	public static final void runDigitStep(int event) {
+		if (event == 0) {
 			GameScreen.intCache = new int[81];
 			GameScreen.startRound();
 			try {
@@ -2729,7 +2729,7 @@ public final class LevelScene {
 			GameScreen.setRecord(2, 0);
 			sceneTimer = 3999;
 		}
-		if (i == 1) {
+		if (event == 1) {
 			GameScreen.bonusTimer = GameScreen.nextStep;
 			frameTick++;
 			advanceScene();
@@ -2892,7 +2892,7 @@ public final class LevelScene {
 				}
 			}
 		}
-		if (i == 2) {
+		if (event == 2) {
 			drawHeader(2);
 			if (GameScreen.bonusTimer != 2 && GameScreen.bonusTimer != 0) {
 				GameScreen.stageSprites[1].drawGlyphFrames(GameScreen.graphics, 0, 64, 25, 0, 0, 0);
@@ -2945,7 +2945,7 @@ public final class LevelScene {
 			}
 			runSceneFrame();
 		}
-		if (i == 3) {
+		if (event == 3) {
 			digitMinTable = null;
 			digitMaxTable = null;
 			digitMinTable2 = null;
@@ -2959,8 +2959,8 @@ public final class LevelScene {
 		}
 	}
 
-	public static final void runWordStep(int i) {
-		if (i == 0) {
+	public static final void runWordStep(int event) {
+		if (event == 0) {
 			GameScreen.intCache = new int[2];
 			GameScreen.startRound();
 			try {
@@ -2977,7 +2977,7 @@ public final class LevelScene {
 			GameScreen.setRecord(2, 0);
 			sceneTimer = 3999;
 		}
-		if (i == 1) {
+		if (event == 1) {
 			GameScreen.bonusTimer = GameScreen.nextStep;
 			frameTick++;
 			advanceScene();
@@ -3001,14 +3001,14 @@ public final class LevelScene {
 				}
 			}
 		}
-		if (i == 2) {
+		if (event == 2) {
 			drawHeader(3);
 			if (GameScreen.bonusTimer > 2) {
 				drawWordRound();
 			}
 			runSceneFrame();
 		}
-		if (i == 3) {
+		if (event == 3) {
 			codeMinTable = null;
 			codeCountTable = null;
 			codeLengthTable = null;
@@ -3450,8 +3450,8 @@ public final class LevelScene {
 		drawCenteredBanner(s, 98, 26);
 	}
 
-	public static final void runKeyStep(int i) {
-		if (i == 0) {
+	public static final void runKeyStep(int event) {
+		if (event == 0) {
 			GameScreen.intCache = new int[2];
 			GameScreen.startRound();
 			try {
@@ -3467,7 +3467,7 @@ public final class LevelScene {
 			GameScreen.setRecord(2, 0);
 			sceneTimer = 3999;
 		}
-		if (i == 1) {
+		if (event == 1) {
 			GameScreen.bonusTimer = GameScreen.nextStep;
 			frameTick++;
 			advanceScene();
@@ -3487,14 +3487,14 @@ public final class LevelScene {
 				}
 			}
 		}
-		if (i == 2) {
+		if (event == 2) {
 			drawHeader(6);
 			if (GameScreen.bonusTimer > 2) {
 				drawKeyRound();
 			}
 			runSceneFrame();
 		}
-		if (i == 3) {
+		if (event == 3) {
 			keyEntered = null;
 			keyCountTable = null;
 			keyCountTable2 = null;
@@ -3716,8 +3716,8 @@ public final class LevelScene {
 
 	}
 
-	public static final void runPairStep(int i) {
-		if (i == 0) {
+	public static final void runPairStep(int event) {
+		if (event == 0) {
 			GameScreen.intCache = new int[2];
 			GameScreen.startRound();
 			try {
@@ -3732,7 +3732,7 @@ public final class LevelScene {
 			GameScreen.setRecord(2, 0);
 			sceneTimer = 3999;
 		}
-		if (i == 1) {
+		if (event == 1) {
 			GameScreen.bonusTimer = GameScreen.nextStep;
 			advanceScene();
 			boolean flag = updateScene();
@@ -3755,14 +3755,14 @@ public final class LevelScene {
 				}
 			}
 		}
-		if (i == 2) {
+		if (event == 2) {
 			drawHeader(7);
 			if (GameScreen.bonusTimer > 2) {
 				drawPairRound();
 			}
 			runSceneFrame();
 		}
-		if (i == 3) {
+		if (event == 3) {
 			pairMinTable = null;
 			pairMaxTable = null;
 			pairTable = null;
