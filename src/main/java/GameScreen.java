@@ -2269,9 +2269,10 @@ implements Runnable {
         // behind the stream position, so the method returns null.
         if ((offset -= GameScreen.resourcePos) >= 0) {
             try {
-                new DataInputStream(resourceStream).skipBytes(offset);
+                DataInputStream input = new DataInputStream(resourceStream);
+                input.skipBytes(offset);
                 byte[] data = new byte[length];
-                new DataInputStream(resourceStream).readFully(data, 0, length);
+                input.readFully(data, 0, length);
                 // last marks the last read of a load; the stream is then closed and the position
                 // reset.
                 if (last) {
